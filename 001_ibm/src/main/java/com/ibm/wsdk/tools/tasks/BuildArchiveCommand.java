@@ -261,7 +261,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
             if (jav1.getVerboseFlag().toLowerCase().equals("true")) {
                 Messages.println(
                     Messages.getString(
-                        "BuildArchiveTask.caught_exception" + e0.getMessage()));
+                        "BuildArchiveTask.caught_exception") + e0.getMessage());
             }
         }
 
@@ -322,8 +322,8 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                         } catch (OpenFailureException open2) {
                             Messages.printerr(
                                 Messages.getString(
-                                    "BuildArchiveTask.caught_exception"
-                                        + open2.getMessage()));
+                                    "BuildArchiveTask.caught_exception")
+                                        + open2.getMessage());
                         } catch (DuplicateObjectException getLost) {
                             Messages.printerr(
                                 Messages.getString(
