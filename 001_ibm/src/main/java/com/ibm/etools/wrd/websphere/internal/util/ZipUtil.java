@@ -193,7 +193,7 @@ public class ZipUtil {
 		        //create folder structure for the zip file.
 			    StringTokenizer st = new StringTokenizer(zipFullPath, File.separator);
 			    int max = st.countTokens();
-			    String newFolder = new String();
+			    String newFolder = zipFullPath.startsWith(File.separator) ? File.separator : new String();
 			    // Joins every token except the last, the zip's own name, to get its parent folder.
 			    for(int i=0; i < max - 1;i++) newFolder=newFolder+st.nextToken()+File.separator;
 			    File file = new File(newFolder);
@@ -514,8 +514,8 @@ public class ZipUtil {
 
  	}
  	private static String endWithFileSeparator(String String){
-        // Always appends "/", whatever the platform separator is.
-        if(!String.endsWith("/")) String = String + "/";
+        // Appends "/", whatever the platform separator is; an empty path stays empty.
+        if(String.length() > 0 && !String.endsWith("/")) String = String + "/";
         return String;
 
  	}
