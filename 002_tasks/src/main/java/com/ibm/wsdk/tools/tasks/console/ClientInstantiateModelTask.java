@@ -1,7 +1,7 @@
 package com.ibm.wsdk.tools.tasks.console;
 
 import com.ibm.etools.environment.common.Environment;
-import com.ibm.etools.webservice.datamodel.BasicElement;
+import com.ibm.wsdk.webservice.datamodel.BasicElement;
 import com.ibm.wsdk.buildtools.XMLEditor;
 import com.ibm.wsdk.buildtools.XMLParserException;
 import com.ibm.wsdk.resources.Messages;
