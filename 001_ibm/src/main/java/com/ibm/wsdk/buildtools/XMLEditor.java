@@ -17,6 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads and edits XML files (deployment descriptors, WSDL files) through a namespace-aware DOM.
@@ -109,14 +110,14 @@ public class XMLEditor {
 	 */
 	public static void mergeDocuments(String[] files, String element, String outFile, boolean nested) {
 		Document merged = parse(new File(files[0]));
-		Element root = merged.getDocumentElement();
 		for (int i = 1; i < files.length; i++) {
 			Element[] own = find(merged, element, nested);
+			Node next = own.length > 0 ? own[own.length - 1].getNextSibling() : null;
 			Element[] others = find(parse(new File(files[i])), element, nested);
 			for (int j = 0; j < others.length; j++) {
 				Node copy = merged.importNode(others[j], true);
 				if (own.length > 0)
-					own[0].getParentNode().insertBefore(copy, own[own.length - 1].getNextSibling());
+					own[0].getParentNode().insertBefore(copy, next);
 				else
 					parentFor(merged, others[j], nested).appendChild(copy);
 			}
@@ -155,6 +156,7 @@ public class XMLEditor {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// DTDs named by a document are not fetched: the tools run offline
 			builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+			builder.setErrorHandler(new DefaultHandler());
 			return builder.parse(file);
 		} catch (Exception e) {
 			throw new XMLParserException(file + ": " + e.getMessage(), e);

@@ -463,7 +463,7 @@ public class ClientInstantiateModelTask {
         File projectDir = new File(project + File.separatorChar + "client-side");
         if (projectDir.exists()) {
             if (project.indexOf(File.separatorChar) == -1) {
-                project = getCurrentDirectory() + File.separatorChar + project;
+                project = getCurrentDirectory() + File.separatorChar + projectDir.getPath();
             }
             else {
                 try {

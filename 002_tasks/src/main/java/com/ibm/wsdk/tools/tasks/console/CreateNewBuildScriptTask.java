@@ -103,7 +103,7 @@ public class CreateNewBuildScriptTask
                 // classes directory is scanned on its own below, which keeps any file from being
                 // listed twice.
                 getDirsToCompile( projectDir.getAbsolutePath()
-                        + File.separatorChar + currentDir );
+                        + File.separatorChar + contents[ i ] );
             }
         }
         
