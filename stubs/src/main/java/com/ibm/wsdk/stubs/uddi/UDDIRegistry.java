@@ -63,6 +63,7 @@ public class UDDIRegistry implements HttpHandler {
 		int httpPort = (args.length > 0) ? Integer.parseInt(args[0]) : 9080;
 		int httpsPort = (args.length > 1) ? Integer.parseInt(args[1]) : 9443;
 
+		System.setProperty("derby.stream.error.field", "java.lang.System.err"); // no derby.log file
 		Registry.getRegistry();
 		// jUDDI only logs a failed database set-up: this query fails instead. It also adds the
 		// commands' default publisher (any password is accepted for a known publisher).
