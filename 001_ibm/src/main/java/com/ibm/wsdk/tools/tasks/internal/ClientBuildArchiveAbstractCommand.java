@@ -1,0 +1,12 @@
+package com.ibm.wsdk.tools.tasks.internal;
+
+import com.ibm.etools.environment.common.Environment;
+import com.ibm.etools.environment.common.Status;
+
+/**
+ * The base of ClientBuildArchiveCommand: it runs in a command environment and returns its Status.
+ */
+public abstract class ClientBuildArchiveAbstractCommand {
+
+	public abstract Status execute(Environment env);
+}
