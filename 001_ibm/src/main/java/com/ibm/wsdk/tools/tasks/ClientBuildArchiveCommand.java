@@ -62,6 +62,7 @@ import org.eclipse.jst.j2ee.commonarchivecore.internal.Archive;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.EJBJarFile;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.File;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.ModuleFile;
+import org.eclipse.jst.j2ee.commonarchivecore.internal.ModuleRef;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.exception.DuplicateObjectException;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.exception.OpenFailureException;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.exception.ReopenException;
@@ -680,7 +681,7 @@ protected EARFile openEarFile() {
 			}
 
 			//Add the file to the aggregator
-			ModuleFile mf = null;
+			ModuleRef mf = null;
 			try {
 				// A duplicate is reported with severity 4 instead of thrown, and the context root
 				// is still set afterwards.
