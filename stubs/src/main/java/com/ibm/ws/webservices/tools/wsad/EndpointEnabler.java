@@ -62,7 +62,6 @@ public class EndpointEnabler {
 				String name = props.getProperty(module + ".http.routerModuleName", module + "_HttpRouter");
 				WARFile war = (WARFile) factory.createWARFileInitialized(name + ".war");
 				WebApp webApp = war.getDeploymentDescriptor();
-				webApp.setDisplayName(name);
 				Servlet servlet = wf.createServlet();
 				servlet.setServletName("Router");
 				ServletType type = wf.createServletType();
