@@ -24,6 +24,7 @@ public class JavaEntity extends BasicElement {
 	private String remoteName;
 	private String ejbClass;
 	private String linkName;
+	private String[] exposedMethods;
 	private String implName;
 	private URL implLocation;
 	private String packageName = "";
@@ -149,6 +150,17 @@ public class JavaEntity extends BasicElement {
 
 	public void setLinkName(String linkName) {
 		this.linkName = linkName;
+	}
+
+	/**
+	 * The business methods of the EJB class that the service exposes.
+	 */
+	public String[] getExposedMethods() {
+		return exposedMethods;
+	}
+
+	public void setExposedMethods(String[] exposedMethods) {
+		this.exposedMethods = exposedMethods;
 	}
 
 	public String getImplName() {
