@@ -36,7 +36,7 @@ public class AddServiceEndpointToEJBJarCommand extends AddServiceEndpointToEJBJa
       ejb = (Session) sessions.get(i);
       // Only the first session bean whose remote interface name matches is updated. If none
       // matches, the descriptor is left unchanged and the same status is still returned.
-      if(ejb.getRemoteInterfaceName().equals(remoteName)){
+      if(remoteName.equals(ejb.getRemoteInterfaceName())){
         ejb.setServiceEndpointName(remoteName);
         break;
       }
