@@ -1,0 +1,7 @@
+package demo.calc;
+
+public class CalcImpl implements Calc {
+	public int add(int a, int b) {
+		return a + b;
+	}
+}
