@@ -11,7 +11,7 @@ import java.net.URL;
 
 public class ResourceManager {
 
-	public boolean exists(URL url) {
+	public boolean exists(URL url) throws ResourceException {
 		return toFile(url).exists();
 	}
 
