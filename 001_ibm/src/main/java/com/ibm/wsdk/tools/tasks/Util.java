@@ -5,13 +5,11 @@ import com.ibm.etools.environment.common.SimpleStatus;
 import com.ibm.etools.environment.common.Status;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /**
@@ -81,16 +79,7 @@ public class Util {
 				continue;
 			try {
 				dest.getParentFile().mkdirs();
-				InputStream in = new FileInputStream(source);
-				OutputStream out = new FileOutputStream(dest);
-				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) != -1;)
-						out.write(buffer, 0, n);
-				} finally {
-					in.close();
-					out.close();
-				}
+				Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				return new SimpleStatus("id?", e.getMessage(), 4);
 			}

@@ -6,12 +6,12 @@ import com.ibm.wsdk.buildtools.XMLParserException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
 
@@ -84,14 +84,7 @@ public class ConsoleUtil {
 	}
 
 	private static void copy(InputStream in, File dest) throws IOException {
-		OutputStream out = new FileOutputStream(dest);
-		try {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;)
-				out.write(buffer, 0, n);
-		} finally {
-			out.close();
-		}
+		Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/**
