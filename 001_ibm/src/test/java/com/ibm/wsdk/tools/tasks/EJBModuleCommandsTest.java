@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.etools.commonarchive.impl.CommonarchiveFactoryImpl;
 import com.ibm.etools.environment.common.ConsoleEnvironment;
 import com.ibm.etools.environment.common.Status;
+import com.ibm.ws.webservices.tools.wsad.WSDL2Java;
+import com.ibm.wsdk.tools.datamodel.BeanEntity;
+import com.ibm.wsdk.tools.datamodel.EJBEntity;
 import com.ibm.wsdk.tools.datamodel.JavaEntity;
 import com.ibm.wsdk.tools.datamodel.KeyToolsDataModel;
 import com.ibm.wsdk.tools.tasks.console.AddServiceEndpointToEJBJarCommand;
+import com.ibm.wsdk.tools.tasks.console.WSDL2JavaMasterTaskTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,13 +23,18 @@ import java.util.List;
 
 import javax.tools.ToolProvider;
 
+import org.eclipse.jst.j2ee.application.WebModule;
+import org.eclipse.jst.j2ee.commonarchivecore.internal.ApplicationClientFile;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.Archive;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.CommonarchiveFactory;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.EARFile;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.EJBJarFile;
+import org.eclipse.jst.j2ee.commonarchivecore.internal.WARFile;
 import org.eclipse.jst.j2ee.ejb.Session;
 import org.eclipse.jst.j2ee.ejb.SessionType;
 import org.eclipse.jst.j2ee.ejb.internal.impl.EjbFactoryImpl;
+import org.eclipse.jst.j2ee.webapplication.Servlet;
+import org.eclipse.jst.j2ee.webapplication.WebApp;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -100,6 +109,29 @@ public class EJBModuleCommandsTest {
 		return (EJBJarFile) ear.getEJBJarFiles().get(0);
 	}
 
+	// A client project as the second stage finds it: the WSDL stand-in's descriptor and WSDL copy,
+	// the binding files and class files (the command only packs them).
+	private JavaEntity client(JavaEntity je, String project, String type, String container, String descriptor, String main, String... classes) throws Exception {
+		File wd = new File(tmp.getRoot(), "p/" + project), wsdl = write(tmp.getRoot(), "calc.wsdl", WSDL2JavaMasterTaskTest.WSDL);
+		WSDL2Java w = new WSDL2Java();
+		w.setUrl(wsdl.getPath());
+		w.setOutput(wd.getPath());
+		w.setRole("client");
+		w.setContainer(container);
+		assertEquals(0, w.execute(env).getSeverity());
+		for (String c : classes)
+			write(wd, c, "");
+		je.setWorkingDirectory(wd.getPath());
+		je.setProjectName(project);
+		je.setClientType(type);
+		je.setMain(main);
+		je.setWebservicesXML(wd + "/" + descriptor);
+		je.setIBM_webservices_bndXMI(write(wd, "bnd.xmi", "<ClientBinding><serviceRefs serviceRefLink='service/CalcService'/></ClientBinding>").getPath());
+		je.setIBM_webservices_extXMI(write(wd, "ext.xmi", "<ClientExtension><serviceRefs/></ClientExtension>").getPath());
+		je.getWSDL().setOutput(wd + "/" + descriptor.substring(0, 8) + "/wsdl/calc.wsdl");
+		return je;
+	}
+
 	@Test
 	public void extractCopiesTheEarAndExtractsTheBeansModule() throws Exception {
 		KeyToolsDataModel m = new KeyToolsDataModel(1);
@@ -147,5 +179,38 @@ public class EJBModuleCommandsTest {
 		assertTrue(jar.containsFile("calc/CalcBean.class"));
 		for (String name : new String[] { "client-side/Stub.java", "Svc.ear", "Web.WAR", "Old.ear.backup" })
 			assertFalse(name, jar.containsFile(name));
+	}
+
+	@Test
+	public void clientBuildSingleArchivePacksTheClientsIntoOneEar() throws Exception {
+		KeyToolsDataModel m = new KeyToolsDataModel(0);
+		KeyToolsDataModel.setRootModule("Calc");
+		KeyToolsDataModel.setMainClass(null);
+		client(m.getJavaEntity(), "web", "servlet", "web", "WEB-INF/web.xml", "web.CalcServlet", "WEB-INF/classes/web/CalcServlet.class");
+		m.getJavaEntity().setEarFileName(new File(tmp.getRoot(), "Calc.ear").toURI().toURL());
+		m.addElement(client(new BeanEntity("web2", m), "web2", "servlet", "web", "WEB-INF/web.xml", "web.Calc2", "WEB-INF/classes/web/Calc2.class"));
+		m.addElement(client(new BeanEntity("app", m), "app", "application", "client", "META-INF/application-client.xml", "app.CalcMain", "app/CalcMain.class"));
+		JavaEntity ejb = client(new EJBEntity("ejb", m), "ejb", "ejb", "ejb", "META-INF/ejb-jar.xml", null, "ejbc/CalcClientHome.class", "ejbc/CalcClientEJB.class");
+		ejb.setRemoteInterface("ejbc.CalcClient");
+		m.addElement(ejb);
+		assertEquals(0, new ClientBuildSingleArchiveCommand(m, tmp.getRoot().toURI().toURL()).execute(env).getSeverity());
+
+		EARFile ear = CommonarchiveFactoryImpl.getActiveFactory().openEARFile(tmp.getRoot() + "/Calc.ear");
+		WARFile war = (WARFile) ear.getFile("Calc_WEB.war");
+		assertTrue(war.containsFile("WEB-INF/classes/web/Calc2.class"));
+		assertTrue(war.containsFile("WEB-INF/wsdl/calc.wsdl"));
+		WebApp web = war.getDeploymentDescriptor();
+		assertEquals("web_CalcServlet", ((Servlet) web.getServlets().get(0)).getServletName());
+		assertEquals("web_Calc2", ((Servlet) web.getServlets().get(1)).getServletName());
+		assertEquals(2, web.getServiceRefs().size());
+		assertEquals("Calc_WEB", ((WebModule) ear.getDeploymentDescriptor().getFirstModule("Calc_WEB.war")).getContextRoot());
+		ApplicationClientFile appJar = (ApplicationClientFile) ear.getFile("Calc_APP.jar");
+		assertEquals("app.CalcMain", appJar.getManifest().getMainClass());
+		assertTrue(appJar.containsFile("app/CalcMain.class"));
+		Session session = (Session) ((EJBJarFile) ear.getFile("Calc_EJB.jar")).getDeploymentDescriptor().getSessionBeans().get(0);
+		assertEquals("ejbc_CalcClientEJB", session.getName());
+		assertEquals("ejbc.CalcClientHome", session.getHomeInterfaceName());
+		assertEquals("ejbc.CalcClient", session.getRemoteInterfaceName());
+		assertEquals("ejbc.CalcClientEJB", session.getEjbClassName());
 	}
 }

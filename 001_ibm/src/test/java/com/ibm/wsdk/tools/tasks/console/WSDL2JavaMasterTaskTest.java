@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class WSDL2JavaMasterTaskTest {
 
-	static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
+	public static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
 		+ " xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:tns='urn:calc' targetNamespace='urn:calc'>"
 		+ "<message name='addRequest'><part name='a' type='xsd:int'/></message>"
 		+ "<message name='addResponse'><part name='r' type='xsd:int'/></message>"
