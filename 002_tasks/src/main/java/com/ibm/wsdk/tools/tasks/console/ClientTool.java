@@ -10,7 +10,6 @@ import com.ibm.wsdk.tools.tasks.ClientBuildArchiveCommand;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Arrays;
 
 /**
  * The client tool: reads the arguments into a model, then generates the client from the WSDL, or
@@ -22,7 +21,12 @@ public class ClientTool {
 		Environment env = new ConsoleEnvironment();
 		try {
 			KeyToolsDataModel model = new ClientInstantiateModelTask(null, args).execute(env);
-			if (Arrays.stream(args).anyMatch("-createEar"::equalsIgnoreCase)) {
+			boolean createEar = false;
+			for (int i = 0; i < args.length; i++) {
+				if (args[i].toLowerCase().equals("-createear"))
+					createEar = true;
+			}
+			if (createEar) {
 				URL clientSide = new File(model.getJavaEntity().getWorkingDirectory()).toURI().toURL();
 				Status status = new ClientBuildArchiveCommand(model, clientSide).execute(env);
 				if (status.getSeverity() == 4)
