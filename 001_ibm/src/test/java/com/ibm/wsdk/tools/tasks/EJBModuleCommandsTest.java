@@ -9,17 +9,16 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.etools.commonarchive.impl.CommonarchiveFactoryImpl;
 import com.ibm.etools.environment.common.ConsoleEnvironment;
 import com.ibm.etools.environment.common.Status;
-import com.ibm.ws.webservices.tools.wsad.WSDL2Java;
-import com.ibm.wsdk.tools.datamodel.BeanEntity;
-import com.ibm.wsdk.tools.datamodel.EJBEntity;
 import com.ibm.wsdk.tools.datamodel.JavaEntity;
 import com.ibm.wsdk.tools.datamodel.KeyToolsDataModel;
 import com.ibm.wsdk.tools.tasks.console.AddServiceEndpointToEJBJarCommand;
+import com.ibm.wsdk.tools.tasks.console.WSDL2JavaMasterTask;
 import com.ibm.wsdk.tools.tasks.console.WSDL2JavaMasterTaskTest;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Scanner;
 
 import javax.tools.ToolProvider;
 
@@ -109,26 +108,26 @@ public class EJBModuleCommandsTest {
 		return (EJBJarFile) ear.getEJBJarFiles().get(0);
 	}
 
-	// A client project as the second stage finds it: the WSDL stand-in's descriptor and WSDL copy,
-	// the binding files and class files (the command only packs them).
-	private JavaEntity client(JavaEntity je, String project, String type, String container, String descriptor, String main, String... classes) throws Exception {
-		File wd = new File(tmp.getRoot(), "p/" + project), wsdl = write(tmp.getRoot(), "calc.wsdl", WSDL2JavaMasterTaskTest.WSDL);
-		WSDL2Java w = new WSDL2Java();
-		w.setUrl(wsdl.getPath());
-		w.setOutput(wd.getPath());
-		w.setRole("client");
-		w.setContainer(container);
-		assertEquals(0, w.execute(env).getSeverity());
+	// A client project as the second stage finds it: what WSDL2JavaMasterTask (client role) wrote
+	// into p/<project>/client-side, and class files (the command only packs them).
+	private JavaEntity client(KeyToolsDataModel m, String project, String type, String descriptor, String main, String... classes) throws Exception {
+		JavaEntity je = m.getJavaEntity();
+		je.setWorkingDirectory(tmp.getRoot() + "/p");
+		je.setProjectName(project);
+		je.setClientType(type);
+		je.getWSDL().setOutput(write(tmp.getRoot(), "calc.wsdl", WSDL2JavaMasterTaskTest.WSDL).getPath());
+		WSDL2JavaMasterTask task = new WSDL2JavaMasterTask(m, env, true);
+		task.run();
+		assertNull(task.getException());
+		File wd = new File(tmp.getRoot(), "p/" + project + "/client-side"), dir = new File(wd, descriptor).getParentFile();
 		for (String c : classes)
 			write(wd, c, "");
 		je.setWorkingDirectory(wd.getPath());
-		je.setProjectName(project);
-		je.setClientType(type);
 		je.setMain(main);
 		je.setWebservicesXML(wd + "/" + descriptor);
-		je.setIBM_webservices_bndXMI(write(wd, "bnd.xmi", "<ClientBinding><serviceRefs serviceRefLink='service/CalcService'/></ClientBinding>").getPath());
-		je.setIBM_webservices_extXMI(write(wd, "ext.xmi", "<ClientExtension><serviceRefs/></ClientExtension>").getPath());
-		je.getWSDL().setOutput(wd + "/" + descriptor.substring(0, 8) + "/wsdl/calc.wsdl");
+		je.setIBM_webservices_bndXMI(dir + "/ibm-webservicesclient-bnd.xmi");
+		je.setIBM_webservices_extXMI(dir + "/ibm-webservicesclient-ext.xmi");
+		je.getWSDL().setOutput(dir + "/wsdl/calc.wsdl");
 		return je;
 	}
 
@@ -186,11 +185,11 @@ public class EJBModuleCommandsTest {
 		KeyToolsDataModel m = new KeyToolsDataModel(0);
 		KeyToolsDataModel.setRootModule("Calc");
 		KeyToolsDataModel.setMainClass(null);
-		client(m.getJavaEntity(), "web", "servlet", "web", "WEB-INF/web.xml", "web.CalcServlet", "WEB-INF/classes/web/CalcServlet.class");
+		client(m, "web", "servlet", "WEB-INF/web.xml", "web.CalcServlet", "WEB-INF/classes/web/CalcServlet.class");
 		m.getJavaEntity().setEarFileName(new File(tmp.getRoot(), "Calc.ear").toURI().toURL());
-		m.addElement(client(new BeanEntity("web2", m), "web2", "servlet", "web", "WEB-INF/web.xml", "web.Calc2", "WEB-INF/classes/web/Calc2.class"));
-		m.addElement(client(new BeanEntity("app", m), "app", "application", "client", "META-INF/application-client.xml", "app.CalcMain", "app/CalcMain.class"));
-		JavaEntity ejb = client(new EJBEntity("ejb", m), "ejb", "ejb", "ejb", "META-INF/ejb-jar.xml", null, "ejbc/CalcClientHome.class", "ejbc/CalcClientEJB.class");
+		m.addElement(client(new KeyToolsDataModel(0), "web2", "servlet", "WEB-INF/web.xml", "web.Calc2", "WEB-INF/classes/web/Calc2.class"));
+		m.addElement(client(new KeyToolsDataModel(0), "app", "application", "META-INF/application-client.xml", "app.CalcMain", "app/CalcMain.class"));
+		JavaEntity ejb = client(new KeyToolsDataModel(1), "ejb", "ejb", "META-INF/ejb-jar.xml", null, "ejbc/CalcClientHome.class", "ejbc/CalcClientEJB.class");
 		ejb.setRemoteInterface("ejbc.CalcClient");
 		m.addElement(ejb);
 		assertEquals(0, new ClientBuildSingleArchiveCommand(m, tmp.getRoot().toURI().toURL()).execute(env).getSeverity());
@@ -203,6 +202,8 @@ public class EJBModuleCommandsTest {
 		assertEquals("web_CalcServlet", ((Servlet) web.getServlets().get(0)).getServletName());
 		assertEquals("web_Calc2", ((Servlet) web.getServlets().get(1)).getServletName());
 		assertEquals(2, web.getServiceRefs().size());
+		for (String file : new String[] { "WEB-INF/ibm-webservicesclient-bnd.xmi", "WEB-INF/ibm-webservicesclient-ext.xmi" })
+			assertEquals(file, 2, new Scanner(war.getInputStream(file), "UTF-8").useDelimiter("\\A").next().split("<serviceRefs").length - 1);
 		assertEquals("Calc_WEB", ((WebModule) ear.getDeploymentDescriptor().getFirstModule("Calc_WEB.war")).getContextRoot());
 		ApplicationClientFile appJar = (ApplicationClientFile) ear.getFile("Calc_APP.jar");
 		assertEquals("app.CalcMain", appJar.getManifest().getMainClass());

@@ -2,23 +2,27 @@ package com.ibm.wsdk.tools.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.etools.commonarchive.impl.CommonarchiveFactoryImpl;
 import com.ibm.etools.environment.common.ConsoleEnvironment;
 import com.ibm.wsdk.resources.Messages;
-import com.ibm.wsdk.tools.datamodel.BeanEntity;
 import com.ibm.wsdk.tools.datamodel.ClassPath;
 import com.ibm.wsdk.tools.datamodel.EJBEntity;
 import com.ibm.wsdk.tools.datamodel.JavaEntity;
 import com.ibm.wsdk.tools.datamodel.KeyToolsDataModel;
 import com.ibm.wsdk.tools.tasks.console.EndptEnablerTask;
+import com.ibm.wsdk.tools.tasks.console.WSDL2JavaMasterTask;
+import com.ibm.wsdk.tools.tasks.console.WSDL2JavaMasterTaskTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Scanner;
+import java.util.Vector;
 import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
@@ -42,41 +46,34 @@ public class ServerArchiveCommandsTest {
 	private ConsoleEnvironment env = new ConsoleEnvironment();
 
 	/**
-	 * Makes the project folder <name> (a bean's files under WEB-INF, an EJB's under META-INF) with
-	 * <name>.wsdl, whose port names the binding <name>SoapBinding of portType <name> in the
-	 * namespace http://<name>.org, its webservices descriptors, and the compiled classes
-	 * org.<name>.<name><suffix> in WEB-INF/classes; sets the entity up for it.
+	 * Makes the project folder <name> with <name>.wsdl (in WEB-INF/wsdl, an EJB's in META-INF/wsdl),
+	 * whose port names the binding <name>SoapBinding of portType <name> in the namespace
+	 * http://<name>.org; runs WSDL2JavaMasterTask (server role) on it, compiles what it generated
+	 * into WEB-INF/classes and points the model's entity at the descriptors it wrote.
 	 */
-	private JavaEntity project(JavaEntity e, String name, String[] suffixes) throws Exception {
-		File wd = tmp.getRoot(), dir = new File(wd, name + (e instanceof EJBEntity ? "/META-INF" : "/WEB-INF"));
-		String ns = "http://" + name.toLowerCase() + ".org", pkg = "org." + name.toLowerCase();
-		write(new File(dir, "wsdl/" + name + ".wsdl"), "<definitions targetNamespace='" + ns + "' xmlns:tns='" + ns
-			+ "' xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'>"
-			+ "<portType name='" + name + "'/><binding name='" + name + "SoapBinding' type='tns:" + name + "'/>"
-			+ "<service name='" + name + "Service'><port name='" + name + "' binding='tns:" + name + "SoapBinding'>"
-			+ "<soap:address location='http://h/x'/></port></service></definitions>");
-		write(new File(dir, "webservices.xml"), "<webservices><webservice-description>" + name + "</webservice-description></webservices>");
-		write(new File(dir, "ibm-webservices-bnd.xmi"), "<WSBinding><wsdescBindings>" + name + "</wsdescBindings></WSBinding>");
-		write(new File(dir, "ibm-webservices-ext.xmi"), "<WsExtension><wsDescExt>" + name + "</wsDescExt></WsExtension>");
-		File classes = new File(wd, name + "/WEB-INF/classes");
-		classes.mkdirs();
-		String[] args = { "-d", classes.getPath(), null, null, null };
-		for (int i = 0; i < suffixes.length; i++)
-			args[i + 2] = write(new File(wd, "src/" + name + suffixes[i] + ".java"),
-				"package " + pkg + "; public class " + name + suffixes[i] + " {}").getPath();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, java.util.Arrays.copyOf(args, suffixes.length + 2)));
+	private JavaEntity project(KeyToolsDataModel m, String name) throws Exception {
+		JavaEntity e = m.getJavaEntity();
+		boolean ejb = e instanceof EJBEntity;
+		File wd = tmp.getRoot(), wsdl = write(new File(wd, name + (ejb ? "/META-INF" : "/WEB-INF") + "/wsdl/" + name + ".wsdl"),
+			WSDL2JavaMasterTaskTest.WSDL.replace("urn:calc", "http://" + name.toLowerCase() + ".org")
+				.replace("CalcBinding", name + "SoapBinding").replace("Calc", name));
 		e.setWorkingDirectory(wd.getPath());
 		e.setProjectName(name);
-		e.getWSDL().setOutput(dir + "/wsdl/" + name + ".wsdl");
+		e.getWSDL().setOutput(wsdl.getPath());
+		WSDL2JavaMasterTask task = new WSDL2JavaMasterTask(m, env, false);
+		task.run();
+		assertNull(task.getException());
+		File out = new File(wd, name + (ejb ? "/wsdl2java_output" : "")), inf = new File(out, ejb ? "META-INF" : "WEB-INF");
+		Vector args = new Vector(Arrays.asList("-cp", System.getProperty("java.class.path"), "-d", wd + "/" + name + "/WEB-INF/classes"));
+		Files.walk(out.toPath()).filter(f -> f.toString().endsWith(".java")).forEach(f -> args.add(f.toString()));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) args.toArray(new String[0])));
 		e.getWSDL().setContextRoot(name);
-		e.setWebservicesXML(dir + "/webservices.xml");
-		e.setIBM_webservices_bndXMI(dir + "/ibm-webservices-bnd.xmi");
-		e.setIBM_webservices_extXMI(dir + "/ibm-webservices-ext.xmi");
+		e.setWebservicesXML(inf + "/webservices.xml");
+		e.setIBM_webservices_bndXMI(inf + "/ibm-webservices-bnd.xmi");
+		e.setIBM_webservices_extXMI(inf + "/ibm-webservices-ext.xmi");
 		e.setEarFileName(new File(wd, "App.ear").toURI().toURL());
 		return e;
 	}
-
-	private static final String[] BEAN = { "SoapBindingImpl" }, EJB = { "SoapBindingImpl", "Home", "_RI" };
 
 	private static File write(File f, String text) throws Exception {
 		f.getParentFile().mkdirs();
@@ -99,7 +96,7 @@ public class ServerArchiveCommandsTest {
 	@Test
 	public void beanWarIsBuiltAndReplaced() throws Exception {
 		KeyToolsDataModel model = new KeyToolsDataModel(0);
-		project(model.getJavaEntity(), "Stock", BEAN);
+		project(model, "Stock");
 		for (int run = 0; run < 2; run++)
 			assertEquals(0, new BuildArchiveCommand(model, wd(), false).execute(env).getSeverity());
 
@@ -116,7 +113,7 @@ public class ServerArchiveCommandsTest {
 	@Test
 	public void ejbJarHoldsASessionBeanPerBinding() throws Exception {
 		KeyToolsDataModel model = new KeyToolsDataModel(1);
-		project(model.getJavaEntity(), "Stock", EJB);
+		project(model, "Stock");
 		assertEquals(0, new BuildArchiveCommand(model, wd(), false).execute(env).getSeverity());
 
 		EARFile ear = ear();
@@ -133,11 +130,12 @@ public class ServerArchiveCommandsTest {
 	@Test
 	public void ejbJarStopsWithoutHomeOrImpl() throws Exception {
 		KeyToolsDataModel model = new KeyToolsDataModel(1);
-		project(model.getJavaEntity(), "Stock", BEAN);
+		project(model, "Stock");
+		File classes = new File(tmp.getRoot(), "Stock/WEB-INF/classes/org/stock/");
+		assertTrue(new File(classes, "StockHome.class").delete());
 		assertEquals(Messages.getString("BuildArchiveTask.no_home_interface_class"),
 			new BuildArchiveCommand(model, wd(), false).execute(env).getMessage());
-		model = new KeyToolsDataModel(1);
-		project(model.getJavaEntity(), "Quote", new String[] { "Home", "_RI" });
+		assertTrue(new File(classes, "StockSoapBindingImpl.class").delete());
 		assertEquals(Messages.getString("BuildArchiveTask.cant_find_impl"),
 			new BuildArchiveCommand(model, wd(), false).execute(env).getMessage());
 	}
@@ -145,7 +143,7 @@ public class ServerArchiveCommandsTest {
 	@Test
 	public void jarsOfTheBaseFolderGoIntoTheEarAndManifests() throws Exception {
 		KeyToolsDataModel model = new KeyToolsDataModel(0);
-		JavaEntity e = project(model.getJavaEntity(), "Stock", BEAN);
+		JavaEntity e = project(model, "Stock");
 		File jar = new File(tmp.getRoot(), "util.jar");
 		new JarOutputStream(new FileOutputStream(jar)).close();
 		e.setClassPath(new ClassPath(new URL[] { jar.toURI().toURL() }, new URL[0]));
@@ -162,10 +160,10 @@ public class ServerArchiveCommandsTest {
 		KeyToolsDataModel.setRootModule("App");
 		KeyToolsDataModel.setHost("localhost:9080");
 		KeyToolsDataModel model = new KeyToolsDataModel(0);
-		project(model.getJavaEntity(), "Stock", BEAN);
-		model.addElement(project(new BeanEntity(null, model), "Quote", BEAN));
-		model.addElement(project(new EJBEntity(null, model), "Bond", EJB));
-		model.addElement(project(new EJBEntity(null, model), "Fund", EJB));
+		project(model, "Stock");
+		model.addElement(project(new KeyToolsDataModel(0), "Quote"));
+		model.addElement(project(new KeyToolsDataModel(1), "Bond"));
+		model.addElement(project(new KeyToolsDataModel(1), "Fund"));
 		assertEquals(0, new BuildSingleArchiveCommand(model, wd(), false).execute(env).getSeverity());
 
 		EARFile ear = ear();
@@ -187,7 +185,7 @@ public class ServerArchiveCommandsTest {
 	@Test
 	public void endpointEnablerAddsARouterWar() throws Exception {
 		KeyToolsDataModel model = new KeyToolsDataModel(1);
-		project(model.getJavaEntity(), "Stock", EJB);
+		project(model, "Stock");
 		new BuildArchiveCommand(model, wd(), false).execute(env);
 		assertEquals(0, new EndptEnablerTask(model, wd()).execute(env).getSeverity());
 
@@ -203,7 +201,7 @@ public class ServerArchiveCommandsTest {
 	@Test
 	public void copyDependenciesTakesJarsAndPlacedClasses() throws Exception {
 		KeyToolsDataModel model = new KeyToolsDataModel(0);
-		JavaEntity e = project(model.getJavaEntity(), "Dep", BEAN);
+		JavaEntity e = project(model, "Dep");
 		File dir = tmp.newFolder("dir"), project = tmp.newFolder("P");
 		// the class in its package's folder, a copy in another folder, and a file that is no class
 		File compiled = new File(tmp.getRoot(), "Dep/WEB-INF/classes/org/dep/DepSoapBindingImpl.class");
@@ -223,5 +221,9 @@ public class ServerArchiveCommandsTest {
 		assertFalse(new File(project, "WEB-INF/classes/other").exists());
 		assertFalse(new File(project, "WEB-INF/classes/org/dep/Junk.class").exists());
 		assertFalse(new File(project, "META-INF").exists() || new File(project, "WEB-INF/web.xml").exists());
+		// an EJB project's descriptors in META-INF stay; the temporary archive's manifest goes
+		write(new File(project, "META-INF/webservices.xml"), "<webservices/>");
+		new CopyDependenciesCommand(model, project.toURI().toURL()).execute(env);
+		assertTrue(new File(project, "META-INF/webservices.xml").isFile() && !new File(project, "META-INF/MANIFEST.MF").exists());
 	}
 }

@@ -51,16 +51,10 @@ public class ResourceManager {
 			throw new ResourceException("cannot rename " + from + " to " + to);
 	}
 
+	/** A folder is deleted only when it is empty. */
 	public void delete(URL url) throws ResourceException {
-		if (!delete(toFile(url)))
+		if (!toFile(url).delete())
 			throw new ResourceException("cannot delete " + url);
-	}
-
-	private boolean delete(File file) {
-		File[] children = file.listFiles();
-		for (int i = 0; children != null && i < children.length; i++)
-			delete(children[i]);
-		return file.delete();
 	}
 
 	private static File toFile(URL url) {
