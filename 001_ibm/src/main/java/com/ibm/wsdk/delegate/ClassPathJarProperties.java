@@ -3,6 +3,7 @@ package com.ibm.wsdk.delegate;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 /**
  * Parses one colon-separated classpath line into a jar location. The first token chooses the base
@@ -155,13 +156,18 @@ public class ClassPathJarProperties {
 	}
 	
 	/**
-	 * Picks the greatest name by String.compareTo. This is lexicographic, so "x_10.0" ranks below
-	 * "x_9.0". One match is returned directly, none gives null, and the jarred flag does not
-	 * change the choice.
+	 * Picks the greatest version among the matches of the wanted kind, a jar file when jarred and
+	 * a folder otherwise; numbers compare by value, so "x_10.0" ranks above "x_9.0". One match is
+	 * returned directly and none gives null.
 	 */
 	private File getLatestPlugin(File files[], String pluginName, boolean jarred){
 		
 		File pluginFileReq = null;
+		Vector ofKind = new Vector();
+		for(int i=0;i<files.length;i++){
+			if(files[i].isFile() == jarred) ofKind.add(files[i]);
+		}
+		files = (File[]) ofKind.toArray(new File[0]);
 			
 		if(files.length == 1){
 			return files[0];
@@ -173,11 +179,23 @@ public class ClassPathJarProperties {
 		
 		File latestFile = files[0];
 		for(int i=1;i<files.length;i++){
-			if((files[i].getName()).compareTo(latestFile.getName()) > 0){
+			if(versionKey(files[i].getName()).compareTo(versionKey(latestFile.getName())) > 0){
 				latestFile = files[i];
 			}
 		}
 		return latestFile;
+	}
+
+	/** The name with each number padded to ten digits, so that names compare by version. */
+	private String versionKey(String name){
+		StringBuffer key = new StringBuffer();
+		StringTokenizer tokenizer = new StringTokenizer(name, "._-", true);
+		while(tokenizer.hasMoreTokens()){
+			String token = tokenizer.nextToken();
+			if(token.matches("[0-9]{1,9}")) key.append("0000000000".substring(token.length()));
+			key.append(token);
+		}
+		return key.toString();
 	}
 
 	class EclipsePluginFileNameFilter implements FilenameFilter {

@@ -3,6 +3,7 @@ package com.ibm.wsdk.delegate;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -15,8 +16,8 @@ public class JarClassLoader extends URLClassLoader {
         private Hashtable savedClasses = new Hashtable();
         private Vector jarFiles = new Vector();
         /**
-         * A shared buffer that grows to entry size + 1 when needed. Its bytes are valid only until
-         * the next class load.
+         * A shared buffer that grows to entry size + 1, or doubles once it is full. Its bytes are
+         * valid only until the next class load.
          */
         private byte buffer[] = new byte[65000];
 
@@ -52,20 +53,29 @@ public class JarClassLoader extends URLClassLoader {
 				      buffer = new byte [(int)JE.getSize()+1];
 			      }
 
+			      InputStream JIStream = null;
 			      try
 			      {
-				      InputStream JIStream = CO.getInputStream(JE);
+				      JIStream = CO.getInputStream(JE);
 				      int j=0;
 
 				      while((j=JIStream.read(buffer,bytesRead,buffer.length-bytesRead)) != -1)
 			      {
 					bytesRead += j;
+					if (bytesRead == buffer.length)
+						buffer = Arrays.copyOf(buffer, buffer.length * 2);
 				}
 				      return bytesRead;
 				}
 			      catch (Exception e)
 			      {
 				      e.printStackTrace();
+				      // a partly read class is not kept; the next jar is read from the start
+				      bytesRead = 0;
+				}
+			      finally
+			      {
+				      try { if (JIStream != null) JIStream.close(); } catch (Exception e) {}
 				}
 		}
 	}

@@ -69,6 +69,44 @@ public class DelegateClassTest {
 		assertEquals("-v,x", System.getProperty("hello.args"));
 	}
 
+	private static void jar(File jar, File dir, String... names) throws Exception {
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		for (String name : names) {
+			out.putNextEntry(new JarEntry(name));
+			out.write(Files.readAllBytes(new File(dir, name).toPath()));
+		}
+		out.close();
+	}
+
+	@Test
+	public void takesTheNewestVersionOfAPlugin() throws Exception {
+		File plugins = tmp.newFolder("wsdk", "plugins"), classes = new File(tmp.getRoot(), "src");
+		jar(new File(plugins, "org.foo_9.0.0.jar"), classes, "NoMain.class");
+		jar(new File(plugins, "org.foo_10.0.0.jar"), classes, "Hello.class");
+		Files.writeString(classpathFile.toPath(), "wsdkhome:plugins:plugin:org.foo\n");
+		System.clearProperty("hello.args");
+		assertEquals("", run(home.getPath(), "Hello"));
+		assertEquals("-v,x", System.getProperty("hello.args"));
+	}
+
+	@Test(timeout = 60000)
+	public void loadsAClassThatFillsTheReadBuffer() throws Exception {
+		File src = tmp.newFolder("big"), big = new File(src, "Big.java"), compiled = new File(src, "Big.class");
+		int pad = 60000;
+		for (int i = 0; i < 2; i++) {
+			Files.writeString(big.toPath(), "public class Big { static final String PAD = \"" + "x".repeat(pad) + "\";"
+					+ " public static void main(String[] a) { System.setProperty(\"hello.args\", \"big\"); } }");
+			assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, big.getPath()));
+			pad += 65000 - (int) compiled.length();
+		}
+		assertEquals(65000, compiled.length());
+		jar(new File(tmp.getRoot(), "wsdk/tools/big.jar"), src, "Big.class");
+		Files.writeString(classpathFile.toPath(), "wsdkhome:tools:jar:big.jar\n");
+		System.clearProperty("hello.args");
+		assertEquals("", run(home.getPath(), "Big"));
+		assertEquals("big", System.getProperty("hello.args"));
+	}
+
 	@Test
 	public void eachCheckPrintsItsMessageAndStops() {
 		System.clearProperty("hello.args");

@@ -206,8 +206,6 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                 appArchive.setExtensions(ae);
                 appArchive.save();
 
-                appArchive.close();
-
                 JavaEntity jav1 = model.getJavaEntity();
                 // Severity 1 marks informational messages here; the failures below use 4.
                 Status ok =
@@ -225,7 +223,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                         Messages.getString("BuildArchiveTask.save_failure_exception")
                             + eo.getMessage(),
                         4);
-                sm.reportStatus(status);
+                return status;
             } catch (ReopenException eo) {
                 Status status =
                     new SimpleStatus(
@@ -233,16 +231,18 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                         Messages.getString("BuildArchiveTask.reopen_exception")
                             + eo.getMessage(),
                         4);
-                sm.reportStatus(status);
+                return status;
+            } finally {
+                appArchive.close();
             }
         } catch (WSDKException we) {
             // A WSDKException from any helper ends the whole run with severity 4. On this path the
-            // EAR is neither saved nor closed.
+            // EAR is closed without being saved.
+            if (appArchive != null)
+                appArchive.close();
             return new SimpleStatus("id?", we.getMessage(), 4);
         }
 
-        // Save and reopen failures above are only reported to the monitor, so this zero status is
-        // returned for them as well.
         return new SimpleStatus("id?", (String) null, 0);
     }
 
@@ -959,7 +959,9 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                     Messages.getString("BuildArchiveTask.caught_exception")
                         + cex.getMessage(),
                     4);
-            sm.reportStatus(status);
+            // A half-built WAR is not added to the EAR: the failure ends the build.
+            webArchive.close();
+            throw new WSDKException(status.getMessage());
         }
         // The WAR is closed before it is returned; addToEARFile adds it with addCopyRef.
         webArchive.close();
@@ -999,8 +1001,8 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
         try {
             theFile = appArchive.addCopyRef(warFile);
             // getFirstModule below finds the new module by this URI, so the URI must be set before
-            // that lookup. A DuplicateObjectException is only reported, and the method carries on
-            // to the lookup.
+            // that lookup. A DuplicateObjectException leaves no module to look up and ends the
+            // build.
             theFile.setURI(warFileURI);
         } catch (DuplicateObjectException e) {
             Status status =
@@ -1009,7 +1011,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                     Messages.getString("BuildArchiveTask.duplicate_object_exception")
                     + e.getMessage(),
                     4);
-            sm.reportStatus(status);
+            throw new WSDKException(status.getMessage());
         }
 
         theModule = (WebModule) app.getFirstModule(warFileURI);

@@ -95,12 +95,12 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
         abFactory = ApplicationbndFactoryImpl.getActiveFactory();
         aeFactory = ApplicationextFactoryImpl.getActiveFactory();
 
-        // merge the webservices.xml{bnd,ext}.xmi files into WEB-INF or META-INF
-        mergeWebservices(javaEntities);
-        mergeWebservices(ejbEntities);
-
         try
         {
+            // merge the webservices.xml{bnd,ext}.xmi files into WEB-INF or META-INF
+            mergeWebservices(javaEntities);
+            mergeWebservices(ejbEntities);
+
             // Open EAR file
             appArchive = openEarFile();
             if (enableJars)  // add RT jars only if set to true
@@ -167,7 +167,6 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
 				// saved EAR.
 				appArchive.setExtensions(ae);
                 appArchive.save();
-                appArchive.close();
             
                 JavaEntity refEntity = this.model.getJavaEntity();
                 // Create SimpleStatus: Successfully generated EAR from...
@@ -182,27 +181,33 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
             } 
             catch (SaveFailureException saveException)
             {
-                // Report status to platform status monitor 
+                // Return the failure to the caller
                 SimpleStatus status = new SimpleStatus(
                     "id?",
                     Messages.getString("BuildArchiveTask.save_failure_exception")
                         + saveException.getMessage(),
                     4);
-                sm.reportStatus(status);
+                return status;
             } 
             catch (ReopenException reopenException)
             {
-                // Report status to platform status monitor 
+                // Return the failure to the caller
                 SimpleStatus status = new SimpleStatus(
                     "id?",
                     Messages.getString("BuildArchiveTask.reopen_exception")
                         + reopenException.getMessage(),
                     4);
-                sm.reportStatus(status);
+                return status;
+            }
+            finally
+            {
+                appArchive.close();
             }
         }
         catch (WSDKException except)
         {
+            if (appArchive != null)
+                appArchive.close();
             return new SimpleStatus(
                 "id?",
                 except.getMessage(),
@@ -337,8 +342,8 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
                 Messages.getString("ClientBuildArchiveTask.caught_exception")
                     + e.getMessage(),
                 4);
-            sm.reportStatus(status);
-            
+            // A half-built WAR is not added to the EAR: the failure ends the build.
+            throw new WSDKException(status.getMessage());
         }
         return warFile;
     }

@@ -155,12 +155,10 @@ public Status execute(Environment env) {
 				addToEARFile(warFile, warFileName, je);
 			}
 		}
-		// Save and reopen failures are only reported to the status monitor. They do not change the
-		// status this method returns.
+		// Save and reopen failures are returned to the caller.
 		try {
 			appArchive.setExtensions(ae);
 			appArchive.save();
-			appArchive.close();
 			// The success message names the EAR of the model's main entity.
 			JavaEntity je = model.getJavaEntity();
 
@@ -172,14 +170,18 @@ public Status execute(Environment env) {
 		} catch (SaveFailureException fe) {
 			SimpleStatus ss = new SimpleStatus("id?",
 			Messages.getString("ClientBuildArchiveTask.save_failure_exception")+fe.getMessage(), 4);
-			sm.reportStatus(ss);
+			return ss;
 
 		} catch (ReopenException re) {
 			SimpleStatus ss = new SimpleStatus("id?",
 			Messages.getString("ClientBuildArchiveTask.reopen_exception")+re.getMessage(), 4);
-			sm.reportStatus(ss);
+			return ss;
+		} finally {
+			appArchive.close();
 		}
 	} catch (WSDKException we) {
+		if (appArchive != null)
+			appArchive.close();
 		return new SimpleStatus("id?", we.getMessage(), 4);
 	}
 
@@ -561,8 +563,7 @@ protected EARFile openEarFile() {
 		}
 
 		/**
-		 * Only a failure to open the working directory throws. Any later exception is reported
-		 * with severity 4, and the partly configured WAR is still returned and added to the EAR.
+		 * Any failure throws, so a partly configured WAR never reaches the EAR.
 		 */
 		private WARFile createWARFile(JavaEntity je, String uri) {
 			WARFile warFile;
@@ -655,7 +656,7 @@ protected EARFile openEarFile() {
 			} catch (Exception ee) {
 				SimpleStatus ss = new SimpleStatus("id?",
 				Messages.getString("ClientBuildArchiveTask.caught_exception")+ee.getMessage(), 4);
-				sm.reportStatus(ss);
+				throw new WSDKException(ss.getMessage());
 			}
 			return warFile;
 		}
@@ -683,15 +684,14 @@ protected EARFile openEarFile() {
 			//Add the file to the aggregator
 			ModuleRef mf = null;
 			try {
-				// A duplicate is reported with severity 4 instead of thrown, and the context root
-				// is still set afterwards.
+				// A duplicate leaves no module to set the context root on, so it ends the build.
 				mf = appArchive.addCopyRef((ModuleFile) warFile);
 				mf.setURI(uri);
 
 			} catch (DuplicateObjectException e) {
 				SimpleStatus ss = new SimpleStatus("id?",
 				Messages.getString("ClientBuildArchiveTask.duplicate_object_exception")+e.getMessage(), 4);
-				sm.reportStatus(ss);
+				throw new WSDKException(ss.getMessage());
 			}
 
 			// set the app.xml

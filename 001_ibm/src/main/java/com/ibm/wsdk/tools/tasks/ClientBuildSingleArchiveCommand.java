@@ -103,18 +103,18 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 		abFactory = ApplicationbndFactoryImpl.getActiveFactory();
 		aeFactory = ApplicationextFactoryImpl.getActiveFactory();
 
-		// The merges must run before the archives are opened. They fill the temp directories that
-		// createWARFile and the app and EJB builders read, and they repoint each entity's WSDL
-		// output into those directories.
-		mergeServlets(servletEntities);
-		mergeApps(appEntities);
-		mergeEJBs(ejbEntities);
-
 		WARFile warfile = null;
 		ApplicationClientFile appClientFile = null;
 		EJBJarFile ejbJarFile = null;
 
 		try {
+			// The merges must run before the archives are opened. They fill the temp directories
+			// that createWARFile and the app and EJB builders read, and they repoint each entity's
+			// WSDL output into those directories.
+			mergeServlets(servletEntities);
+			mergeApps(appEntities);
+			mergeEJBs(ejbEntities);
+
 			appArchive = openEarFile();
 			
 			if(!servletEntities.isEmpty()){
@@ -192,30 +192,32 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 			try {
 				appArchive.setExtensions(ae);
 				appArchive.save();
-				appArchive.close();
 				JavaEntity javaEntity = model.getJavaEntity();
 				Status earArchiveStatus = new SimpleStatus("id?", Messages
 						.getFormattedString(
 								"ClientBuildArchiveTask.archive_generated",
 								new Object[] { javaEntity.getEarFileName() }),
 						1);
-				// Save or reopen failures are only reported to the status monitor. The returned
-				// status still has code 0 unless a WSDKException escaped.
+				// Save or reopen failures are returned to the caller.
 				sm.reportStatus(earArchiveStatus);
 			} catch (SaveFailureException e) {
 				Status ear_not_saved_status = new SimpleStatus("id?", Messages
 						.getString("ClientBuildArchiveTask.save_failure_exception")
 						+ e.getMessage(), 4);
-				sm.reportStatus(ear_not_saved_status);
+				return ear_not_saved_status;
 			} catch (ReopenException e) {
 				Status ear_not_saved_status = new SimpleStatus("id?", Messages
 						.getString("ClientBuildArchiveTask.reopen_exception")
 						+ e.getMessage(), 4);
-				sm.reportStatus(ear_not_saved_status);
+				return ear_not_saved_status;
+			} finally {
+				appArchive.close();
 			}
 		} catch (WSDKException e) {
 			// Any WSDKException from a merge or archive step ends the build here. Later archives
-			// are not added and the EAR is not saved.
+			// are not added and the EAR is closed without being saved.
+			if (appArchive != null)
+				appArchive.close();
 			return new SimpleStatus("id?", e
 					.getMessage(), 4);
 		}
@@ -551,7 +553,8 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 					"id?",
 					Messages.getString("ClientBuildArchiveTask.caught_exception")
 							+ e.getMessage(), 4);
-			sm.reportStatus(war_not_saved_status);
+			// A half-configured WAR is not added to the EAR: the failure ends the build.
+			throw new WSDKException(war_not_saved_status.getMessage());
 		}
 
 		return warfile;

@@ -173,8 +173,9 @@ public class CopyDependenciesCommand extends CopyDependenciesAbstractCommand
 			    }
 			}
 			try {
-				// This runs once per class-path directory, so each pass extracts everything added
-				// so far. A failure here returns before the remaining directories are scanned.
+				// This runs once per class-path directory; the classes are then removed from the
+				// archive, so each pass extracts only its own. A failure here returns before the
+				// remaining directories are scanned.
 				warFile.extractTo(je.getWorkingDirectory()+rm.getSeparatorChar()+je.getProjectName(), 0);
 			} catch (SaveFailureException e1) {
 				SimpleStatus error = new SimpleStatus("id?", Messages.getString("CopyDependenciesTask.extract_error"), 4);
@@ -182,7 +183,7 @@ public class CopyDependenciesCommand extends CopyDependenciesAbstractCommand
 				return error;
 			}
 			Iterator it2 = warFile.getClasses().iterator();
-			while (fileIterator.hasNext())
+			while (it2.hasNext())
 			{
 			File fileObject = (File)it2.next();
 			warFile.remove(fileObject);

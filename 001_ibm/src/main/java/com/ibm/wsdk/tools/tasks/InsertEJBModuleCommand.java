@@ -140,13 +140,12 @@ public class InsertEJBModuleCommand extends InsertEJBModuleAbstractCommand
 		ejbJarFile.setContainer(eArchive);
 		// Saving Part
 		try {
-			// A save failure is reported but not returned. The verbose message and the plain final
-			// status still follow.
+			// A save failure is reported and returned; the verbose message follows only a save.
 			eArchive.saveNoReopen();
 		} catch ( SaveFailureException theException) {
 			SimpleStatus status = new SimpleStatus("id?", Messages.getFormattedString("InsertEJBModuleTask.problem_saving_EAR", new Object[]{eArchive.getName()})+theException.getMessage(), 4);
 			sm.reportStatus(status);
-			
+			return status;
 		}
 		// Any letter case of "true" enables the message.
 		if (je.getVerboseFlag().toLowerCase().equals("true"))

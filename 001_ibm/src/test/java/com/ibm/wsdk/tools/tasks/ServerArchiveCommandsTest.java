@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.etools.commonarchive.impl.CommonarchiveFactoryImpl;
 import com.ibm.etools.environment.common.ConsoleEnvironment;
+import com.ibm.etools.environment.common.Status;
 import com.ibm.wsdk.resources.Messages;
 import com.ibm.wsdk.tools.datamodel.ClassPath;
 import com.ibm.wsdk.tools.datamodel.EJBEntity;
@@ -128,7 +129,7 @@ public class ServerArchiveCommandsTest {
 	}
 
 	@Test
-	public void ejbJarStopsWithoutHomeOrImpl() throws Exception {
+	public void archivesStopWithoutHomeOrImpl() throws Exception {
 		KeyToolsDataModel model = new KeyToolsDataModel(1);
 		project(model, "Stock");
 		File classes = new File(tmp.getRoot(), "Stock/WEB-INF/classes/org/stock/");
@@ -138,6 +139,28 @@ public class ServerArchiveCommandsTest {
 		assertTrue(new File(classes, "StockSoapBindingImpl.class").delete());
 		assertEquals(Messages.getString("BuildArchiveTask.cant_find_impl"),
 			new BuildArchiveCommand(model, wd(), false).execute(env).getMessage());
+		// a bean's WAR without its impl class is not packed
+		model = new KeyToolsDataModel(0);
+		project(model, "Quote");
+		assertTrue(new File(tmp.getRoot(), "Quote/WEB-INF/classes/org/quote/QuoteSoapBindingImpl.class").delete());
+		Status status = new BuildArchiveCommand(model, wd(), false).execute(env);
+		assertEquals(4, status.getSeverity());
+		assertTrue(status.getMessage().endsWith(Messages.getString("BuildArchiveTask.cant_find_impl")));
+		assertFalse(new File(tmp.getRoot(), "App.ear").exists());
+	}
+
+	@Test
+	public void saveFailuresAreReturned() throws Exception {
+		KeyToolsDataModel model = new KeyToolsDataModel(0);
+		JavaEntity e = project(model, "Stock");
+		e.setEarFileName(new File(tmp.newFile("plain"), "App.ear").toURI().toURL());
+		Status status = new BuildArchiveCommand(model, wd(), false).execute(env);
+		assertEquals(4, status.getSeverity());
+		assertTrue(status.getMessage().startsWith(Messages.getString("BuildArchiveTask.save_failure_exception")));
+		KeyToolsDataModel.setRootModule("App");
+		status = new BuildSingleArchiveCommand(model, wd(), false).execute(env);
+		assertEquals(4, status.getSeverity());
+		assertTrue(status.getMessage().startsWith(Messages.getString("BuildArchiveTask.save_failure_exception")));
 	}
 
 	@Test
@@ -196,6 +219,17 @@ public class ServerArchiveCommandsTest {
 		assertEquals(1, router.getDeploymentDescriptor().getServlets().size());
 		assertTrue(ear.containsFile("Stock.jar"));
 		ear.close();
+
+		// without an EAR the task only reports that
+		final Vector reported = new Vector();
+		model.getJavaEntity().setEarFileName(new File(tmp.getRoot(), "None.ear").toURI().toURL());
+		new EndptEnablerTask(model, wd()).execute(new ConsoleEnvironment() {
+			public void reportStatus(Status s) {
+				reported.add(s.getMessage());
+			}
+		});
+		assertEquals(Arrays.asList(Messages.getFormattedString("BuildArchiveTask.open_EAR_error",
+			new Object[] { model.getJavaEntity().getEarFileName() })), reported);
 	}
 
 	@Test

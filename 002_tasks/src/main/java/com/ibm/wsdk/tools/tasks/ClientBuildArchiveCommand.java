@@ -219,16 +219,13 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 					addToEARFile(webArchive, webArchiveName, je);
 				}
 			}
-			// Save and reopen failures are only reported to the monitor; execution still falls
-			// through to the final status.
+			// Save and reopen failures are returned to the caller.
 			try
 			{
 				// The extensions are written back after the loop because addToEARFile may have
 				// changed ae while adding web modules.
 				appArchive.setExtensions(ae);
 				appArchive.save();	
-
-				appArchive.close();
 				// The reported name comes from the model's own Java entity, not from the last
 				// entity in the loop.
 				JavaEntity je = model.getJavaEntity();
@@ -239,18 +236,24 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			catch (SaveFailureException e)
 			{
 				Status saveFailure = new SimpleStatus("id?", Messages.getString("ClientBuildArchiveTask.save_failure_exception") + e.getMessage(), 4);
-				sm.reportStatus(saveFailure);
+				return saveFailure;
 			}
 			catch (ReopenException e)
 			{
 				Status reopenFailure = new SimpleStatus("id?", Messages.getString("ClientBuildArchiveTask.reopen_exception") + e.getMessage(), 4);
-				sm.reportStatus(reopenFailure);
+				return reopenFailure;
+			}
+			finally
+			{
+				appArchive.close();
 			}
 		}
 		catch (WSDKException e)
 		{
 			// A WSDKException from any step stops the run before the save, so nothing built so far
-			// is written.
+			// is written; the EAR is closed.
+			if (appArchive != null)
+				appArchive.close();
 			return new SimpleStatus("id?", e.getMessage(), 4);
 		}
 
@@ -277,7 +280,7 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 		try
 		{
 			//check if the ear exist
-			rm.exists(model.getJavaEntity().getEarFileName());
+			earExist = rm.exists(model.getJavaEntity().getEarFileName());
 		}
 		catch (ResourceException e)
 		{
@@ -947,7 +950,8 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 		catch (Exception e)
 		{
 			Status exception = new SimpleStatus("id?", Messages.getString("ClientBuildArchiveTask.caught_exception") + e.getMessage(), 4);
-			this.sm.reportStatus(exception);
+			// A half-configured web archive is not added: the failure ends the run.
+			throw new WSDKException(exception.getMessage());
 		}
 
 		return warFile;

@@ -149,10 +149,9 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
         for(int i = 0; i < list.size(); i++){
           boolean exists = false;
           EJBJarFile tmpEJBJarFile = (EJBJarFile) list.get(i);
-          // The module name here runs up to the first '.' of the file name. This must equal a name
-          // collected above, or the module is marked "<name>.http.skip" so that no router is built
-          // for it.
-          String tmpModuleName = tmpEJBJarFile.getName().substring(0, tmpEJBJarFile.getName().indexOf("."));
+          // The module name here runs up to ".jar", as above. This must equal a name collected
+          // above, or the module is marked "<name>.http.skip" so that no router is built for it.
+          String tmpModuleName = tmpEJBJarFile.getName().substring(0, tmpEJBJarFile.getName().indexOf(".jar"));
           for(int j = 0; j < ejbModules.size(); j++)
             if(tmpModuleName.equals(ejbModules.elementAt(j)))
               exists = true;
@@ -160,12 +159,16 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
             enabler.setProps(tmpModuleName +".http.skip", "true");
         }
       } catch (OpenFailureException e){
-        // If the EAR cannot be opened, earFile stays null. The only output is a message, and only
-        // in verbose mode.
+        // If the EAR cannot be opened, earFile stays null and the check below ends the task.
         if(model.getJavaEntity().getVerboseFlag().equalsIgnoreCase("true")) {
           Messages.println(Messages.getFormattedString("BuildArchiveTask.open_EAR_error", new Object[] { model.getJavaEntity().getEarFileName() }));
         }
       }
+    }
+    // Without an EAR there is nothing to enable or save.
+    if (earFile == null) {
+      sm.reportStatus(new SimpleStatus("id?", Messages.getFormattedString("BuildArchiveTask.open_EAR_error", new Object[] { model.getJavaEntity().getEarFileName() }), 4));
+      return;
     }
     enabler.setEarFile(earFile);
     Status status = enabler.execute(env);
@@ -228,13 +231,14 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
 
       // The EAR is saved and closed even when no router module was added.
       earFile.save();
-      earFile.close();
     } catch(SaveFailureException e){
       SimpleStatus status2 = new SimpleStatus("id?", Messages.getString("BuildArchiveTask.save_failure_exception")+ e.getMessage(), 4);
       sm.reportStatus(status2);
     } catch(ReopenException e ){
       SimpleStatus status2 = new SimpleStatus("id?", Messages.getString("BuildArchiveTask.reopen_exception") + e.getMessage(), 4);
       sm.reportStatus(status2);
+    } finally {
+      earFile.close();
     }
 
 
@@ -258,11 +262,12 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
       module.setApplication(null);
     }
     try{
-      // A duplicate is only reported. The module lookup and context-root update below still run.
+      // A duplicate is reported, and the router is not added.
       earFile.addCopyRef(war).setURI(name);
     } catch (DuplicateObjectException e){
       SimpleStatus status = new SimpleStatus("id?", Messages.getString("BuildArchiveTask.duplicate_object_exception")+ e.getMessage(), 4);
       sm.reportStatus(status);
+      return;
     }
     WebModule webModule = (WebModule) application.getFirstModule(name);
     webModule.setContextRoot(contextRoot);

@@ -827,7 +827,7 @@ public class UDDIPublish {
 						(!ConsoleUtil.allowedParameter(possibleOptions, cmdLineInquiryUrl)))
 					throw new WSDKException(Messages.getString("UDDIPublish.no_inquiry_url")); //$NON-NLS-1$
 				inquiryURL = cmdLineInquiryUrl;
-			} else if (args[i].startsWith("-") && args[i].charAt(1) != 'D') //$NON-NLS-1$
+			} else if (args[i].startsWith("-") && !args[i].startsWith("-D")) //$NON-NLS-1$
 			{
 				throw new WSDKException(Messages.getFormattedString("UDDIPublish.invalid_arg", //$NON-NLS-1$
 						new Object[] { args[i] }));
@@ -898,6 +898,12 @@ public class UDDIPublish {
 			throw new WSDKException(
 					Messages.getFormattedString("UDDIPublish.properties_arg_error", new Object[] { propsFilename }) //$NON-NLS-1$
 							+ e.getLocalizedMessage());
+		} finally {
+			try {
+				if (propFS != null)
+					propFS.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// Printed only after the file has loaded successfully.

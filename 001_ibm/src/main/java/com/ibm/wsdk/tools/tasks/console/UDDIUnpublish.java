@@ -728,7 +728,7 @@ public class UDDIUnpublish {
           }
           inquiryURL = cmdLineInquiryUrl;
         }
-      } else if (args[i].startsWith("-") && args[i].charAt(1) != 'D') {
+      } else if (args[i].startsWith("-") && !args[i].startsWith("-D")) {
         throw new WSDKException(Messages.getFormattedString("UDDIPublish.invalid_arg",
                                                              new Object[]{args[i]}));
       }
@@ -770,8 +770,9 @@ public class UDDIUnpublish {
 
   private void processProps() throws WSDKException {
     uddiProps = new Properties();
+    FileInputStream is = null;
     try {
-      FileInputStream is = new FileInputStream(propsFilename);
+      is = new FileInputStream(propsFilename);
       if (is == null)
         throw new WSDKException(Messages.getFormattedString("UDDIPublish.properties_error",
                                                              new Object[]{propsFilename}));
@@ -787,6 +788,12 @@ public class UDDIUnpublish {
       throw new WSDKException(Messages.getFormattedString("UDDIPublish.properties_arg_error",
                                                            new Object[]{propsFilename}) +
                               iae.getLocalizedMessage());
+    } finally {
+      try {
+        if (is != null)
+          is.close();
+      } catch (IOException e) {
+      }
     }
     Messages.println(Messages.getFormattedString("UDDIPublish.using_properties",
                                                   new Object[]{propsFilename}));

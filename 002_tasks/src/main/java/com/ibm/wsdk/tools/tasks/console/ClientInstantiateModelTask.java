@@ -411,7 +411,12 @@ public class ClientInstantiateModelTask {
             }
             
             else if (arguments[i].toLowerCase().equals("-main")) {
-                main = arguments[i+1];
+                if (i == arguments.length - 1) {
+                    displayUsage();
+                }
+                else {
+                    main = arguments[i+1];
+                }
             }
             
             else if (arguments[i].toLowerCase().equals("-deploy")) {

@@ -605,7 +605,7 @@ public class CreateNewBuildScriptTask
     }
     
     /**
-     * Writes one canonical source path per line to compile_classes.txt in the project directory,
+     * Writes one quoted canonical source path per line to compile_classes.txt in the project directory,
      * replacing any earlier file. When no sources were found, the file is empty.
      */
     private void writeSourceArgFile()
@@ -633,10 +633,11 @@ public class CreateNewBuildScriptTask
         {
             throw new WSDKException(Messages.getFormattedString("CreateBuildScriptTask.file_create_error", new Object[]{sourceArgFile.getAbsolutePath()}) + ie);
         }
-        // write the names of the java files we actually have...
+        // write the names of the java files we actually have, quoted so that javac keeps a path
+        // with spaces whole (a backslash inside quotes is an escape, so it is doubled)
         for ( int i = 0; i < filesToCompile.size(); i++ )
         {
-            sourceArgPw.println( (String) filesToCompile.elementAt( i ) );
+            sourceArgPw.println( "\"" + ( (String) filesToCompile.elementAt( i ) ).replace( "\\", "\\\\" ) + "\"" );
         }
         
         sourceArgPw.flush();

@@ -28,14 +28,15 @@ public class CreateNewBuildScriptTaskTest {
 	@Test
 	public void writesAScriptThatCompilesTheProject() throws Exception {
 		System.setProperty("wsdk.app.server.home", new File("../stubs/base_v61_stub").getCanonicalPath());
-		File project = tmp.newFolder("P");
+		// a project path with a space stays one path for javac
+		File project = tmp.newFolder("P Q");
 		// generated code needs the server's jars; a folder name keeps its case
 		write(new File(project, "wsdl2java_output/foo/FooLocator.java"),
 				"package foo; public class FooLocator extends org.apache.axis.client.Service {}");
 		File use = write(new File(project, "MyPkg/Use.java"), "package MyPkg; class Use { foo.FooLocator l; }");
 		KeyToolsDataModel model = new KeyToolsDataModel(0);
 		model.getJavaEntity().setWorkingDirectory(tmp.getRoot().getPath());
-		model.getJavaEntity().setProjectName("P");
+		model.getJavaEntity().setProjectName("P Q");
 
 		new CreateNewBuildScriptTask(model).execute();
 
@@ -43,7 +44,7 @@ public class CreateNewBuildScriptTaskTest {
 		assertTrue(!new File(project, "wsdl2java_output").exists() && locator.isFile());
 		List listed = Files.readAllLines(new File(project, "compile_classes.txt").toPath());
 		assertEquals(2, listed.size());
-		assertTrue(listed.containsAll(Arrays.asList(locator.getPath(), use.getCanonicalPath())));
+		assertTrue(listed.containsAll(Arrays.asList('"' + locator.getPath() + '"', '"' + use.getCanonicalPath() + '"')));
 		Process p = new ProcessBuilder("sh", "compile_new.sh").directory(project).inheritIO().start();
 		assertEquals(0, p.waitFor());
 		assertTrue(new File(project, "MyPkg/Use.class").isFile());

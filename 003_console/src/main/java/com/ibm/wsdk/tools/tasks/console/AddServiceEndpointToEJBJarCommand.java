@@ -35,7 +35,7 @@ public class AddServiceEndpointToEJBJarCommand extends
 
             Session session = (Session)sessionBeans.get(i);
 
-            if(session.getRemoteInterfaceName().equals(remoteName)) {
+            if(remoteName.equals(session.getRemoteInterfaceName())) {
 
                 // The remote interface name itself becomes the endpoint name.
                 session.setServiceEndpointName(remoteName);

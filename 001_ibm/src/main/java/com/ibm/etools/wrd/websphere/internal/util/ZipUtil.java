@@ -141,13 +141,13 @@ public class ZipUtil {
         if((Fullpath.substring(Fullpath.lastIndexOf(File.separator)+1)).equalsIgnoreCase("MANIFEST.MF")) return new String[0];
         if(index2 == -1){
            String down = Fullpath.substring(index1+modLen);
-           return new String[]{propFileName, down};
+           return new String[]{convertForwardSlash(propFileName), down};
         }
         else{
             String comp = Fullpath.substring(index1+modLen,index2);
             if(comp.equalsIgnoreCase("META-INF")){
                 String down = Fullpath.substring(index1+modLen);
-                return new String[]{propFileName, convertForwardSlash(down)};
+                return new String[]{convertForwardSlash(propFileName), convertForwardSlash(down)};
             }else{
                 String comp1 = Fullpath.substring(index2+modLen);
                 return new String[]{convertForwardSlash(File.separator+comp+propFileName), convertForwardSlash(comp1)};
@@ -170,7 +170,7 @@ public class ZipUtil {
   	public static void addFiletoZip(String source, String relativePath, String targetZip) {
 		String sourcePath = convertFileSeparator(source);
 		if(relativePath != null){
-		    relativePath = endWithFileSeparator(convertFileSeparator(relativePath));
+		    relativePath = endWithFileSeparator(convertForwardSlash(relativePath));
 		}
 		String zipFullPath = convertFileSeparator(targetZip);
 		ZipEntry entry = null;
@@ -187,6 +187,7 @@ public class ZipUtil {
 		    entry = new ZipEntry(sourcePath);
 		}
 		FileInputStream fis1 = openFileToRead(zipFullPath);
+		FileOutputStream fos = null;
 		//If the destination file does not exist then create it.
 		if(fis1 == null){
 		    try{
@@ -200,7 +201,7 @@ public class ZipUtil {
 			    if(!file.exists()) new File(newFolder).mkdirs();
 
 		    	new File(zipFullPath).createNewFile();
-		    	FileOutputStream fos = openFileToWrite(zipFullPath,false);
+		    	fos = openFileToWrite(zipFullPath,false);
 				ZipOutputStream out = new ZipOutputStream(fos);
 				// The new archive gets exactly one entry: the source file under its entry name.
 				putNext(out, entry);
@@ -208,12 +209,17 @@ public class ZipUtil {
 				out.close();
 				fis.close();
 				return;
-			}catch(IOException ioe){ioe.printStackTrace();}
+			}catch(IOException ioe){
+			    ioe.printStackTrace();
+			    // No half-written archive is left behind.
+			    try { fis.close(); if(fos != null) fos.close(); } catch(IOException e) {}
+			    new File(zipFullPath).delete();
+			}
 		}else{
 		    try {
 				boolean iscreated =false;
 				//write to temp zip file
-				FileOutputStream fos = new FileOutputStream(zipFullPath+".tmp");
+				fos = new FileOutputStream(zipFullPath+".tmp");
 				ZipInputStream zis =openZip(fis1);
 				ZipOutputStream out = new ZipOutputStream(fos);
 				ZipEntry zEntry = getNext(zis);
@@ -249,6 +255,9 @@ public class ZipUtil {
 				tempZipFile.renameTo(orgZipFile);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The archive stays as it was; the streams and the temp file are released.
+				try { fis.close(); fis1.close(); if(fos != null) fos.close(); } catch(IOException ioe) {}
+				new File(zipFullPath+".tmp").delete();
 			}
 		}
 
@@ -308,7 +317,7 @@ public class ZipUtil {
 		String zipPath = convertFileSeparator(targetZip);
 		String relPath = null;
 		if(relativePath != null){
-		    relPath = endWithFileSeparator(convertFileSeparator(relativePath));
+		    relPath = endWithFileSeparator(convertForwardSlash(relativePath));
 		}
 		ZipEntry entry = null;
 		if(sourcePath.equals(zipPath)) return;
@@ -321,9 +330,10 @@ public class ZipUtil {
 		// With no existing archive there is nothing to remove.
 		FileInputStream fis = openFileToRead(zipPath);
 		if(fis == null) return;
+		FileOutputStream fos = null;
 		try {
 			//write to temp zip file
-			FileOutputStream fos = new FileOutputStream(zipPath+".tmp");
+			fos = new FileOutputStream(zipPath+".tmp");
 			ZipInputStream zis =openZip(fis);
 			ZipOutputStream out = new ZipOutputStream(fos);
 			ZipEntry zEntry = getNext(zis);
@@ -346,6 +356,9 @@ public class ZipUtil {
 			tempZipFile.renameTo(orgZipFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The archive stays as it was; the streams and the temp file are released.
+			try { fis.close(); if(fos != null) fos.close(); } catch(IOException ioe) {}
+			new File(zipPath+".tmp").delete();
 		}
 
 
@@ -466,7 +479,7 @@ public class ZipUtil {
 		}
 	}
 
-	 private static long baseTransfer(String oName, InputStream fis, String zName, OutputStream out){
+	 private static long baseTransfer(String oName, InputStream fis, String zName, OutputStream out) throws IOException{
 	    long transferred = 0L;
 	    byte[] buffer = allocateBuffer();
 	    try {
@@ -476,22 +489,13 @@ public class ZipUtil {
 	         ** more efficient then several to/from the pool.
 	         */
 	        int bytes = 1;
-	        // Ends when read returns 0 or -1, or when read throws, since bytes stays 0. Write
-	        // errors are printed and copying continues.
+	        // Ends when read returns 0 or -1. A read or write error goes to the caller, so no
+	        // truncated entry passes for a whole one.
 	        while (bytes != 0) {
-	            bytes = 0;
-	            try {
-	                bytes = fis.read(buffer);
-	            } catch (IOException ioe) {
-	                ioe.printStackTrace();
-	            }
+	            bytes = fis.read(buffer);
 	            if (bytes > 0) {
 	                transferred += bytes;
-	                try {
-	                    out.write(buffer, 0, bytes);
-	                } catch (IOException ioe) {
-	                	ioe.printStackTrace();
-	                }
+	                out.write(buffer, 0, bytes);
 	            } else if (0 > bytes) {
 	                bytes = 0;
 	            }
