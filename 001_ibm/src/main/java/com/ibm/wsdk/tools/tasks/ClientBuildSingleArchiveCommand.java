@@ -198,7 +198,7 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 								"ClientBuildArchiveTask.archive_generated",
 								new Object[] { javaEntity.getEarFileName() }),
 						1);
-				// Save or reopen failures are returned to the caller.
+				// The catches below return save or reopen failures to the caller.
 				sm.reportStatus(earArchiveStatus);
 			} catch (SaveFailureException e) {
 				Status ear_not_saved_status = new SimpleStatus("id?", Messages
