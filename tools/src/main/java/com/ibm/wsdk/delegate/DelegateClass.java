@@ -30,8 +30,8 @@ public class DelegateClass {
 		int count = args.length;
 		String relativeClasspathFile = args[0];
 		String mainClass = args[1];
-		String eclipseInstallLocation;
-		String wasHomeDir;
+		String appServerHome;
+		String wsdkHomeDir;
 
 		String pluginDir = System.getProperty("WSAD_DIR");
 		if(pluginDir != null){
@@ -40,21 +40,21 @@ public class DelegateClass {
 		
 		// wsdk.app.server.home and WSDK_HOME must both be set, or replace throws
 		// NullPointerException here. Only WSAD_DIR may be absent.
-		eclipseInstallLocation = System.getProperty("wsdk.app.server.home").replace('\\',File.separatorChar);
-		wasHomeDir = System.getProperty("WSDK_HOME").replace('\\',File.separatorChar);
+		appServerHome = System.getProperty("wsdk.app.server.home").replace('\\',File.separatorChar);
+		wsdkHomeDir = System.getProperty("WSDK_HOME").replace('\\',File.separatorChar);
 		
 		File file = new File(relativeClasspathFile);
 		Vector jarfiles = new Vector();
 		String was_type = "";
 		
 		//get the WebSphere type
-		if(eclipseInstallLocation != null && eclipseInstallLocation.endsWith("base_v6_stub")){
+		if(appServerHome != null && appServerHome.endsWith("base_v6_stub")){
 			was_type = "v6";
 		}
-		else if(eclipseInstallLocation != null && eclipseInstallLocation.endsWith("base_v61_stub")){
+		else if(appServerHome != null && appServerHome.endsWith("base_v61_stub")){
 			was_type = "v61";
 		}
-		else if(eclipseInstallLocation != null && eclipseInstallLocation.endsWith("base_v51_stub")){
+		else if(appServerHome != null && appServerHome.endsWith("base_v51_stub")){
 			was_type = "v51";
 		}
 		//check if it is cmdline WAS
@@ -72,7 +72,7 @@ public class DelegateClass {
 			while(eachclasspathLine != null){
 				
 				ClassPathJarProperties jarEntry = new ClassPathJarProperties(eachclasspathLine, pluginDir, 
-											eclipseInstallLocation, wasHomeDir);
+											appServerHome, wsdkHomeDir);
 									
 				// An entry may still carry a null jar when no plugin matched, and those are
 				// filtered out below.
@@ -98,7 +98,7 @@ public class DelegateClass {
 			fr = null; br = null; file = null;
 		}
         
-		StringBuffer classPath1 = new StringBuffer(System.getProperty("java.class.path"));
+		StringBuffer classPath = new StringBuffer(System.getProperty("java.class.path"));
 		ArrayList urlArrayList = new ArrayList();
 		Vector jarFileList = new Vector();
 		String separator = System.getProperty("path.separator");				
@@ -112,20 +112,20 @@ public class DelegateClass {
 					JarFile jf = new JarFile(eachJar);
 					jarFileList.add(jf);
 
-					if(classPath1.length() > 0){
-						classPath1.append(separator);
+					if(classPath.length() > 0){
+						classPath.append(separator);
 					}
-					classPath1.append(eachJar.getAbsolutePath());
+					classPath.append(eachJar.getAbsolutePath());
 				} catch (Exception e) {}
 			}
 		}  
         
 		// Code that reads java.class.path sees the added jars as well.
-		System.setProperty("java.class.path",classPath1.toString());
+		System.setProperty("java.class.path",classPath.toString());
 		URL urlArray[] = new URL[urlArrayList.size()];
 		urlArrayList.toArray(urlArray);        
      
-		JarClassLoader cl = new JarClassLoader(urlArray, classPath1.toString(),jarFileList);
+		JarClassLoader cl = new JarClassLoader(urlArray, classPath.toString(),jarFileList);
 		
 		// Loaded through the new loader, so the bundle can come from the collected jars.
 		ResourceBundle rb = ResourceBundle.getBundle("com.ibm.wsdk.resources.WSDKResources",
@@ -142,12 +142,12 @@ public class DelegateClass {
 			else if ( ((!was_type.equals("v51")) && (!was_type.equals("v6")) &&(!was_type.equals("v61"))   )  ){
 			
 				throw new Exception((MessageFormat.format(rb.getString("DelegateClass.invalid_server"), 
-                                                               new Object[] {eclipseInstallLocation}))
+                                                               new Object[] {appServerHome}))
                                                                );
 				
 			}
 			//Try to catch potential errors. Execution stops here if error is encountered.
-			File runtimeBin = new File(eclipseInstallLocation);
+			File runtimeBin = new File(appServerHome);
             
 			if(!runtimeBin.exists()){
                                 

@@ -21,12 +21,12 @@ public class JarClassLoader extends URLClassLoader {
          */
         private byte buffer[] = new byte[65000];
 
-       public JarClassLoader(URL[] urlArray, String classPath1, Vector jarFileList)
+       public JarClassLoader(URL[] urlArray, String classPath, Vector jarFileList)
        {
 	       super(urlArray);
 	       // Construction also makes this the thread context loader and resets java.class.path.
 	       Thread.currentThread().setContextClassLoader(this);
-	       System.setProperty("java.class.path",classPath1);
+	       System.setProperty("java.class.path",classPath);
 	       jarFiles = jarFileList;
        }
 
@@ -39,12 +39,12 @@ public class JarClassLoader extends URLClassLoader {
 	      int bytesRead = 0;
 	      JarEntry JE = null;
 
-	      String tmpString = new StringBuffer(name.replace('.','/')).append(".class").toString();
+	      String classEntryName = new StringBuffer(name.replace('.','/')).append(".class").toString();
 
 	      for (int h=0; h < jarFiles.size(); h++)
 	      {
-		      JarFile CO = (JarFile) jarFiles.elementAt(h);
-		      JE = CO.getJarEntry(tmpString);
+		      JarFile jarFile = (JarFile) jarFiles.elementAt(h);
+		      JE = jarFile.getJarEntry(classEntryName);
 
 		      if (JE != null)
 		      {
@@ -56,7 +56,7 @@ public class JarClassLoader extends URLClassLoader {
 			      InputStream JIStream = null;
 			      try
 			      {
-				      JIStream = CO.getInputStream(JE);
+				      JIStream = jarFile.getInputStream(JE);
 				      int j=0;
 
 				      while((j=JIStream.read(buffer,bytesRead,buffer.length-bytesRead)) != -1)
@@ -94,8 +94,8 @@ public class JarClassLoader extends URLClassLoader {
 
     	 for (int h=0; h < jarFiles.size(); h++)
 	     {
-		      JarFile CO = (JarFile) jarFiles.elementAt(h);
-		      JarEntry JE = CO.getJarEntry(name);
+		      JarFile jarFile = (JarFile) jarFiles.elementAt(h);
+		      JarEntry JE = jarFile.getJarEntry(name);
 
 		      if (JE == null)
 		    	  continue;
@@ -103,7 +103,7 @@ public class JarClassLoader extends URLClassLoader {
 		      {
 			  	  try
 			      {
-			 		  returnStream = CO.getInputStream(JE);
+			 		  returnStream = jarFile.getInputStream(JE);
 			      }
 			      catch (Exception e)
 			      {
