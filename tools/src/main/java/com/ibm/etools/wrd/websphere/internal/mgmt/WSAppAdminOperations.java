@@ -54,12 +54,12 @@ public class WSAppAdminOperations {
 		
 		AdminClient ac = installConfig.getAdminClientMBean();
 		ObjectName AppMgmtObjectName = installConfig.getAppMgmt();
-		Hashtable h = new Hashtable();
+		Hashtable options = new Hashtable();
 		// The server must return a Boolean. The options table is empty and the third argument is
 		// null.
 		return ((Boolean)ac.invoke(AppMgmtObjectName, 
 				"checkIfAppExists", 
-				new Object[]{applicationId,h,null},
+				new Object[]{applicationId,options,null},
 				new String[]{String.class.getName(),
 							Hashtable.class.getName(),
 							String.class.getName()})).booleanValue();
@@ -89,13 +89,13 @@ public class WSAppAdminOperations {
     		Thread.currentThread().setContextClassLoader(newClassLoader);
     		AdminClient ac = installConfig.getAdminClientMBean();
 			ObjectName AppClusterObjectName = installConfig.getAppMgmt();
-			Hashtable h = new Hashtable();
+			Hashtable options = new Hashtable();
     		
 			// These cluster operations target getAppMgmt with an options table and a null third
 			// argument, unlike startApp and stopApp, which use getAppMgr with only the name.
 			ac.invoke(AppClusterObjectName,
 					"startApplication", 
-					new Object[]{applicationId,h,null}, 
+					new Object[]{applicationId,options,null}, 
 					new String[]{String.class.getName(),
 								Hashtable.class.getName(),
 								String.class.getName()});
@@ -123,10 +123,10 @@ public class WSAppAdminOperations {
     		Thread.currentThread().setContextClassLoader(newClassLoader);
 			AdminClient ac = installConfig.getAdminClientMBean();
 			ObjectName AppClusterObjectName = installConfig.getAppMgmt();
-			Hashtable h = new Hashtable();
+			Hashtable options = new Hashtable();
 			ac.invoke(AppClusterObjectName, 
 					"stopApplication", 
-					new Object[]{applicationId,h,null}, 
+					new Object[]{applicationId,options,null}, 
 					new String[]{String.class.getName(),
 								Hashtable.class.getName(),
 								String.class.getName()});
@@ -348,7 +348,7 @@ public class WSAppAdminOperations {
 	public String getRepositoryRoot() throws CoreException {
 		// Only returned as is if the property read leaves it unchanged. Every failure path throws
 		// instead.
-		String wasHome = "";
+		String repositoryTempDir = "";
 		String remoteType = "remote";
 		ClassLoader cl;
 		try {
@@ -365,19 +365,19 @@ public class WSAppAdminOperations {
 			configRepositoryClient.connect(this.installConfig.getAdminClientMBean().getConnectorProperties());
 			// If the property is missing, the endsWith call below throws NullPointerException,
 			// which is not turned into a CoreException.
-			wasHome = configRepositoryClient.getConfig().getProperty("was.repository.temp");
+			repositoryTempDir = configRepositoryClient.getConfig().getProperty("was.repository.temp");
 
 			// Only one trailing separator is removed, so "/tmp/repo/" becomes "/tmp/repo", but
 			// "/tmp/repo//" keeps one slash.
-			if ((wasHome.endsWith("\\")) || (wasHome.endsWith("/"))) {
-				wasHome = wasHome.substring(0, wasHome.length() - 1);
+			if ((repositoryTempDir.endsWith("\\")) || (repositoryTempDir.endsWith("/"))) {
+				repositoryTempDir = repositoryTempDir.substring(0, repositoryTempDir.length() - 1);
 			}
 		} catch (ConnectorException e) {
 			throw new CoreException(new Status(IStatus.ERROR,"com.ibm.ws.rapiddeploy.websphere.v7", 0, e.getMessage(), e));
 		} finally { 
 			Thread.currentThread().setContextClassLoader(oldClassLoader); 
 		}
-		return wasHome;
+		return repositoryTempDir;
 	}
     
     public void downloadFile(String Filename, String downloadDirectory) throws Exception {

@@ -44,16 +44,16 @@ public class ZipUtil {
         if(files.isEmpty() && deletedFiles.isEmpty()){ return; }
 
         // The destination folder gets a trailing "/" so plain concatenation forms the zip path.
-        String zipFullPath = convertFileSeparator(zipName);
-        String zipFullName = convertFileSeparator(destinationPath);
-        zipFullName = endWithFileSeparator(zipFullName);
+        String zipFileName = convertFileSeparator(zipName);
+        String destinationFolder = convertFileSeparator(destinationPath);
+        destinationFolder = endWithFileSeparator(destinationFolder);
 
         // delete old zip file
-        deleteZip(zipFullName, zipFullPath);
+        deleteZip(destinationFolder, zipFileName);
         FileInputStream fis=null;
 
         //create Folder enclosing
-        File file = new File(zipFullName);
+        File file = new File(destinationFolder);
         file.mkdir();
         ZipOutputStream out = null;
         // The stream is opened lazily, so if nothing but folders changed, no zip file is written
@@ -67,7 +67,7 @@ public class ZipUtil {
 		    fis = new FileInputStream(dlta.getLocation().toOSString());
 			if (out == null) {
 			    out = new ZipOutputStream(new FileOutputStream(
-						zipFullName + zipFullPath));
+						destinationFolder + zipFileName));
 			}
 		    out.putNextEntry(entry);
 		    baseTransfer("",fis,"", out);
@@ -81,7 +81,7 @@ public class ZipUtil {
         Map deleteProps = new HashMap();
         for (Iterator iter = deletedFiles.iterator(); iter.hasNext();) {
 		    ApplicationDeltaInfo deltaInfo = (ApplicationDeltaInfo)iter.next();
-		    IResource dlta = (IResource)deltaInfo.getDeltaFile();
+		    IResource dlta = deltaInfo.getDeltaFile();
 		    if(dlta.getType() != IResource.FILE) continue;
 		    String earlocation = convertFileSeparator(deltaInfo.getEarPath());
 		    // A leading separator makes index1 0, so the first segment is the module or top-level
@@ -100,8 +100,8 @@ public class ZipUtil {
 		}
 
 
-        Set keys = deleteProps.entrySet();
-        for (Iterator i = keys.iterator(); i.hasNext();) {
+        Set entries = deleteProps.entrySet();
+        for (Iterator i = entries.iterator(); i.hasNext();) {
 		    Map.Entry e = (Map.Entry) i.next();
 		    String fName = (String) e.getKey();
 		    // Uses the platform default charset.
@@ -110,7 +110,7 @@ public class ZipUtil {
 		    ZipEntry entry = new ZipEntry(fName);
 		    if (out == null) {
 			    out = new ZipOutputStream(new FileOutputStream(
-						zipFullName + zipFullPath));
+						destinationFolder + zipFileName));
 			}
 		    out.putNextEntry(entry);
 		    baseTransfer("",bis,"", out);
@@ -133,9 +133,9 @@ public class ZipUtil {
         String propFileName = File.separator+"META-INF"+File.separator+"ibm-partialapp-delete.props";
         int modLen =1;
         int index1 = Fullpath.indexOf(File.separator);
-        if(index1 == -1) index1 = Fullpath.indexOf((int)'/');
+        if(index1 == -1) index1 = Fullpath.indexOf('/');
         int index2 = Fullpath.indexOf(File.separator, index1+modLen);
-        if(index2 == -1) index2 = Fullpath.indexOf((int)'/', index1+modLen);
+        if(index2 == -1) index2 = Fullpath.indexOf('/', index1+modLen);
         if(index1 == -1) return new String[]{};
         // Deleted MANIFEST.MF files are never listed; the empty result makes the caller skip them.
         if((Fullpath.substring(Fullpath.lastIndexOf(File.separator)+1)).equalsIgnoreCase("MANIFEST.MF")) return new String[0];
@@ -149,8 +149,8 @@ public class ZipUtil {
                 String down = Fullpath.substring(index1+modLen);
                 return new String[]{convertForwardSlash(propFileName), convertForwardSlash(down)};
             }else{
-                String comp1 = Fullpath.substring(index2+modLen);
-                return new String[]{convertForwardSlash(File.separator+comp+propFileName), convertForwardSlash(comp1)};
+                String pathInModule = Fullpath.substring(index2+modLen);
+                return new String[]{convertForwardSlash(File.separator+comp+propFileName), convertForwardSlash(pathInModule)};
             }
         }
     }
@@ -411,8 +411,7 @@ public class ZipUtil {
 
 	private static FileInputStream openFileToRead(String fileName){
 		try{
-			FileInputStream fis = new FileInputStream(fileName);
-			return fis;
+			return new FileInputStream(fileName);
 		}catch(IOException ioe){
 		}
 		return null;
@@ -427,8 +426,7 @@ public class ZipUtil {
 	}
 
 	private static ZipInputStream openZip(InputStream fis){
-		ZipInputStream zin = new ZipInputStream(fis);
-		return zin;
+		return new ZipInputStream(fis);
 	}
 
 	private static ZipEntry getNext(ZipInputStream zin){
@@ -508,19 +506,19 @@ public class ZipUtil {
 	    }
 	}
 
-	 private static String convertForwardSlash(String String){
-        return String.replace('\\', '/').replace(File.separatorChar, '/');
+	 private static String convertForwardSlash(String path){
+        return path.replace('\\', '/').replace(File.separatorChar, '/');
 
 	}
-	private static String convertFileSeparator(String String){
+	private static String convertFileSeparator(String path){
         // Both '/' and '\\' become the platform separator, e.g. "a\\b/c" gives "a/b/c" on Unix.
-        return String.replace('/', '\\').replace('\\', File.separatorChar);
+        return path.replace('/', '\\').replace('\\', File.separatorChar);
 
  	}
- 	private static String endWithFileSeparator(String String){
+ 	private static String endWithFileSeparator(String path){
         // Appends "/", whatever the platform separator is; an empty path stays empty.
-        if(String.length() > 0 && !String.endsWith("/")) String = String + "/";
-        return String;
+        if(path.length() > 0 && !path.endsWith("/")) path = path + "/";
+        return path;
 
  	}
 
