@@ -142,7 +142,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
         for (int i = 0; i < model.getNumberOfElements(); i++) {
             BasicElement tempElem = (BasicElement) e.nextElement();
             if (tempElem instanceof JavaEntity) {
-                entities.addElement((JavaEntity) tempElem);
+                entities.addElement(tempElem);
             }
         }
     }
@@ -217,21 +217,17 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                         1);
                 sm.reportStatus(ok);
             } catch (SaveFailureException eo) {
-                Status status =
-                    new SimpleStatus(
-                        "id?",
-                        Messages.getString("BuildArchiveTask.save_failure_exception")
-                            + eo.getMessage(),
-                        4);
-                return status;
+                return new SimpleStatus(
+                    "id?",
+                    Messages.getString("BuildArchiveTask.save_failure_exception")
+                        + eo.getMessage(),
+                    4);
             } catch (ReopenException eo) {
-                Status status =
-                    new SimpleStatus(
-                        "id?",
-                        Messages.getString("BuildArchiveTask.reopen_exception")
-                            + eo.getMessage(),
-                        4);
-                return status;
+                return new SimpleStatus(
+                    "id?",
+                    Messages.getString("BuildArchiveTask.reopen_exception")
+                        + eo.getMessage(),
+                    4);
             } finally {
                 appArchive.close();
             }
@@ -243,7 +239,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
             return new SimpleStatus("id?", we.getMessage(), 4);
         }
 
-        return new SimpleStatus("id?", (String) null, 0);
+        return new SimpleStatus("id?", null, 0);
     }
 
     /**
@@ -253,7 +249,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
     */
     protected void processJars() {
         JavaEntity jav1 = model.getJavaEntity();
-        URL prospectiveJars[] = (URL[]) null;
+        URL prospectiveJars[] = null;
         try {
             // On a ResourceException, prospectiveJars stays null and no jar is added. The message
             // is printed only when the verbose flag is "true" in any case.
@@ -268,18 +264,18 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
 
         if (prospectiveJars != null) {
             for (int i = 0; i < prospectiveJars.length; i++) {
-                String temp = prospectiveJars[i].getPath();
+                String jarPath = prospectiveJars[i].getPath();
                 // Example: the path /base/util.jar gives "util.jar", which becomes the URI inside
                 // the EAR.
-                String potentialJar = temp.substring(temp.lastIndexOf("/") + 1);
+                String potentialJar = jarPath.substring(jarPath.lastIndexOf("/") + 1);
                 // Only paths ending in lower-case ".jar" are taken.
-                if (temp.endsWith(".jar")) {
+                if (jarPath.endsWith(".jar")) {
                     try {
 
                         // Each jar is first opened as an EJB jar. An OpenFailureException falls
                         // back to opening it as a plain archive below.
                         EJBJarFile tempArchive =
-                            caFactory.openEJBJarFile(temp);
+                            caFactory.openEJBJarFile(jarPath);
                         tempArchive.setURI(potentialJar);
 
                         // remove any previously deployed ejb jar.
@@ -305,7 +301,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                         appArchive.addCopy((ModuleFile) tempArchive);
                     } catch (OpenFailureException openFail) {
                         try {
-                            Archive tempArchive = caFactory.openArchive(temp);
+                            Archive tempArchive = caFactory.openArchive(jarPath);
                             tempArchive.setURI(potentialJar);
 
                             // In this branch, existing archives are matched with equalsIgnoreCase,
@@ -325,7 +321,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                                 Messages.getString(
                                     "BuildArchiveTask.caught_exception")
                                         + open2.getMessage());
-                        } catch (DuplicateObjectException getLost) {
+                        } catch (DuplicateObjectException duplicate) {
                             Messages.printerr(
                                 Messages.getString(
                                     "BuildArchiveTask.duplicate_object_exception"));
@@ -466,15 +462,15 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
             removeFilesByPrefixFromWar(ejbJar, "client-side");
             removeFilesByPrefixFromWar(ejbJar, "compile");
 
-            List warModFiles = ejbJar.getFiles();
+            List jarFiles = ejbJar.getFiles();
 
-            if (warModFiles != null) {
+            if (jarFiles != null) {
                 // Matches are collected first and removed afterwards, so the list being scanned is
                 // not changed during the scan. Names are compared in lower case.
-                Vector testVector = new Vector();
+                Vector filesToRemove = new Vector();
 
-                for (int i = 0; i < warModFiles.size(); i++) {
-                    File tempFile = (File) warModFiles.get(i);
+                for (int i = 0; i < jarFiles.size(); i++) {
+                    File tempFile = (File) jarFiles.get(i);
                     String name = tempFile.getName();
                     name = name.toLowerCase();
 
@@ -482,14 +478,14 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                         || name.endsWith(".java")
                         || name.endsWith(".war")
                         || name.endsWith(".ear.backup")) {
-                        testVector.add(tempFile);
+                        filesToRemove.add(tempFile);
                     }
 
                 }
 
                 // remove any files with .java, .ear extensions.
-                for (int i = 0; i < testVector.size(); i++) {
-                    File tFile = (File) testVector.get(i);
+                for (int i = 0; i < filesToRemove.size(); i++) {
+                    File tFile = (File) filesToRemove.get(i);
                     ejbJar.remove(tFile);
                 }
 
@@ -543,7 +539,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                     wsdlDocuments[x] = jav.getWSDL().getOutput().substring(0, jav.getWSDL().getOutput().lastIndexOf(rm.getSeparatorChar())) + rm.getSeparatorChar() + wsdlImports[x - 1];
                 }
                 String[] attributeList = new String[2];
-                boolean responseFound = false;
+                boolean bindingFound = false;
                 attributeList[0] = "name";
                 attributeList[1] = "type";
 
@@ -575,16 +571,16 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                             // Stock_RI.class.
                             homeClassNameSimple = tempType + "Home.class";
                             remClassNameSimple = tempType + "_RI.class";
-                            responseFound = true;
+                            bindingFound = true;
                             break;
                         }
                     }
-                    if (responseFound) {
+                    if (bindingFound) {
                         break;
                     }
                 }
 
-                if (!responseFound) {
+                if (!bindingFound) {
                     throw new WSDKException(
                         Messages.getFormattedString(
                             "BuildArchiveTask.cant_locate_port_type",
@@ -656,19 +652,19 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                 remName = remName.replace('/', '.');
 
                 // build replacement EJB DD
-                EJBJar envelope = jarFile.getDeploymentDescriptor();
+                EJBJar ejbJarDescriptor = jarFile.getDeploymentDescriptor();
                 // One session bean is built for each port binding, and each is attached to the
                 // same EJBJar descriptor of this jar.
                 EJBComponent componentBean = createEJBComponent();
                 Session bean = (Session) componentBean.getDeploymentDescriptor();
                 // Example: com.x.StockBindingImpl becomes the bean name com_x_StockBindingImpl.
                 bean.setName(implName.replace('.', '_'));
-                bean.setTransactionType(TransactionType.get(1));
-                bean.setSessionType(SessionType.get(1));
+                bean.setTransactionType(TransactionType.get(TransactionType.CONTAINER));
+                bean.setSessionType(SessionType.get(SessionType.STATELESS));
                 bean.setHomeInterfaceName(homeName);
                 bean.setRemoteInterfaceName(remName);
                 bean.setEjbClassName(implName);
-                bean.setEjbJar(envelope);
+                bean.setEjbJar(ejbJarDescriptor);
 				//Add the service endpoint interface name to the ejb-jar.xml
 				//The reference to _RI needs to be stripped off because it is not needed in the DD
 				String serviceEndpointName = remName;
@@ -679,17 +675,17 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
 				}       
 				bean.setServiceEndpointName(serviceEndpointName);       
 
-                EJBJarBinding bindsJar =
-                    EJBBindingsHelper.getEJBJarBinding((EJBJar) envelope);
+                EJBJarBinding ejbJarBinding =
+                    EJBBindingsHelper.getEJBJarBinding(ejbJarDescriptor);
                 EnterpriseBeanBinding bind = componentBean.getBindings();
-                bind.setModuleBinding(bindsJar);
+                bind.setModuleBinding(ejbJarBinding);
                 // Example: the home com.x.StockHome gives the JNDI name ejb/com.x.StockHome.
                 bind.setJndiName("ejb/" + homeName);
 
-                EJBJarExtension ejJar =
+                EJBJarExtension ejbJarExtension =
                     EjbExtensionsHelper.getEJBJarExtension(
-                        (EJBJar) envelope);
-                componentBean.getExtensions().setEjbJarExtension(ejJar);
+                        ejbJarDescriptor);
+                componentBean.getExtensions().setEjbJarExtension(ejbJarExtension);
             }
         } catch (XMLParserException xmlParse) {
             throw new WSDKException(
@@ -712,8 +708,8 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
         //application deployment descriptor
         String uri = jarFile.getURI();
         Application app = appArchive.getDeploymentDescriptor();
-        Module result0 = app.getFirstModule(jav.getProjectName() + ".jar");
-        if (result0 != null) {
+        Module oldJarModule = app.getFirstModule(jav.getProjectName() + ".jar");
+        if (oldJarModule != null) {
             List ejbFiles = appArchive.getEJBJarFiles();
             for (int eI = 0; eI < ejbFiles.size(); eI++) {
                 EJBJarFile tFile = (EJBJarFile) ejbFiles.get(eI);
@@ -722,16 +718,16 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                     appArchive.remove(tFile);
                 }
             }
-            result0.setApplication(null);
-            result0.setUri(null);
-            result0.setAltDD(null);
+            oldJarModule.setApplication(null);
+            oldJarModule.setUri(null);
+            oldJarModule.setAltDD(null);
         }
 
 
         //Looks for previously deployed projectName.war
-        Module result1 = app.getFirstModule(jav.getProjectName() + ".war");
+        Module oldWarModule = app.getFirstModule(jav.getProjectName() + ".war");
 
-        if (result1 != null) {
+        if (oldWarModule != null) {
             List warFiles = appArchive.getWARFiles();
             for (int eI = 0; eI < warFiles.size(); eI++) {
                 WARFile tFile = (WARFile) warFiles.get(eI);
@@ -740,7 +736,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                 }
             }
 
-            result1.setApplication(null);
+            oldWarModule.setApplication(null);
 
         }
         // A DuplicateObjectException here ends the run through the WSDKException handler in
@@ -785,12 +781,12 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
 
         try {
 
-            ReadOnlyDirectory classesRoot =
+            ReadOnlyDirectory projectDirectory =
                 caFactory.openReadOnlyDirectory(
                     pwd + rm.getSeparatorChar() + projName);
 
             // The whole project directory is copied, and the unwanted prefixes are removed below.
-            webArchive.addCopy(classesRoot);
+            webArchive.addCopy(projectDirectory);
 
             // remove any client-side, META-INF and compile files we may have picked up.
             removeFilesByPrefixFromWar(webArchive, "client-side");
@@ -822,7 +818,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
             List warFiles = webArchive.getFiles();
 
             if (warFiles != null) {
-                Vector testVector = new Vector();
+                Vector filesToRemove = new Vector();
 
                 for (int i = 0; i < warFiles.size(); i++) {
                     File tempFile = (File) warFiles.get(i);
@@ -833,14 +829,14 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                         || name.endsWith(".java")
                         || name.endsWith(".war")
                         || name.endsWith(".ear.backup")) {
-                        testVector.add(tempFile);
+                        filesToRemove.add(tempFile);
                     }
 
                 }
 
                 // remove any files with .java, .ear extensions.
-                for (int i = 0; i < testVector.size(); i++) {
-                    File tFile = (File) testVector.get(i);
+                for (int i = 0; i < filesToRemove.size(); i++) {
+                    File tFile = (File) filesToRemove.get(i);
                     webArchive.remove(tFile);
                 }
 
@@ -890,8 +886,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
                             classesURL.toString().length(),
                             implPath.lastIndexOf("."));
                     // parse out the filename portion of the location
-                    String implName2 = implPath.replace('/', '.');
-                    portBindings[i] = implName2;
+                    portBindings[i] = implPath.replace('/', '.');
                 }
             } else {
                 portBindings = new String[1];
@@ -977,7 +972,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
      */
     protected void addToEARFile(WARFile warFile, String warFileURI, JavaEntity jav) {
         //Add a war file to an ear
-        Application app = (Application) appArchive.getDeploymentDescriptor();
+        Application app = appArchive.getDeploymentDescriptor();
         // An existing module with this URI has its WAR files removed and is detached. result then
         // stays non-null, so the alternate root below is skipped.
         Module result = app.getFirstModule(warFileURI);
@@ -1042,7 +1037,6 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
      */
     protected EARFile openEarFile() {
         EARFile earFile = null;
-        int j = 0;
         boolean exists = false;
 
         try {
@@ -1082,7 +1076,7 @@ public class BuildArchiveCommand extends BuildArchiveAbstractCommand {
         String appname =
             earFile.getName().substring(0, earFile.getName().indexOf(".ear"));
         Application app =
-            (Application) earFile.getDeploymentDescriptor();
+            earFile.getDeploymentDescriptor();
         app.setDisplayName(appname);
 
         ApplicationBinding apb =

@@ -76,9 +76,9 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
         for (int i=0;i < this.model.getNumberOfElements(); i++){
             element = (BasicElement) elements.nextElement();
             if (element instanceof BeanEntity)
-                javaEntities.addElement((BeanEntity)element);
+                javaEntities.addElement(element);
             if (element instanceof EJBEntity)
-                ejbEntities.addElement((EJBEntity)element);
+                ejbEntities.addElement(element);
         }
     }
 
@@ -243,16 +243,16 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
                         webFileDir + rm.getSeparatorChar() + "__WSDK__temp__WEB__"));
             String mwsLibDir = "client-side";
             removeFilesByPrefixFromWar(warFile, mwsLibDir);
-            String clientJar = "meta-inf";
+            String prefix = "meta-inf";
 
             // Both spellings of META-INF are passed in turn.
-            removeFilesByPrefixFromWar(warFile, clientJar);
+            removeFilesByPrefixFromWar(warFile, prefix);
 						//TODO: Hardcoded String 
-            clientJar = "META-INF";
+            prefix = "META-INF";
 
-            removeFilesByPrefixFromWar(warFile, clientJar);
-            clientJar = "compile";
-            removeFilesByPrefixFromWar(warFile, clientJar);
+            removeFilesByPrefixFromWar(warFile, prefix);
+            prefix = "compile";
+            removeFilesByPrefixFromWar(warFile, prefix);
             EList warFiles = warFile.getFiles();
         
             if (warFiles != null)
@@ -484,11 +484,11 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
             java.io.File.separatorChar + dir + "/ibm-webservices-ext.xmi");
     }
     
-	private String[] getImplClass(Environment env, String classesFile, String wsdl)
+	private String[] getImplClass(Environment env, String classesDir, String wsdl)
 	{
 		// A trailing separator is ensured so that the relative class path can simply be appended.
-		if (!classesFile.endsWith(java.io.File.separator))
-			classesFile += java.io.File.separator;
+		if (!classesDir.endsWith(java.io.File.separator))
+			classesDir += java.io.File.separator;
 									
 		HashMap uris = new HashMap();
 		String[] returnValue = null;
@@ -497,7 +497,7 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
 		// Only the first wsdl:definitions element is read; without one, rootElement is null and
 		// getAttributes throws.
 		Element rootElement = (Element) editor.getDocument().getElementsByTagNameNS(
-							"http://schemas.xmlsoap.org/wsdl/", "definitions").item(0);
+							WSDL_NS_URI, "definitions").item(0);
 		NamedNodeMap atts = rootElement.getAttributes();
 		
 		//create prefix => namespace mapping
@@ -509,7 +509,7 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
         }		
 		
 		//search for port elements & get their binding element value
-		returnValue = XMLEditor.getAttributes(wsdl, "http://schemas.xmlsoap.org/wsdl/", "port", "binding");
+		returnValue = XMLEditor.getAttributes(wsdl, WSDL_NS_URI, "port", "binding");
 		for (int k=0; k<returnValue.length; k++)
 		{
 			// A binding value must carry a prefix, e.g. "tns:FooBinding"; without a colon, index 1
@@ -521,7 +521,7 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
 			// For example "tns:FooBinding" with "tns" mapped to a namespace for package "p.q"
 			// gives "p.q.FooBindingImpl".
 			returnValue[k] = prefixBinding[0] + "." + prefixBinding[1] + "Impl";
-			String implFileName = classesFile + returnValue[k].replace('.', '/') + ".class";
+			String implFileName = classesDir + returnValue[k].replace('.', '/') + ".class";
 			java.io.File implFile = new java.io.File(implFileName);
 			
 			if (!implFile.isFile())// Still the impl not found
@@ -530,7 +530,7 @@ public class BuildSingleArchiveCommand extends BuildArchiveCommand
 				URL implFileURI = null;
 				try
 				{
-					java.io.File classesFileDir = new java.io.File(classesFile);
+					java.io.File classesFileDir = new java.io.File(classesDir);
 					classesURL = classesFileDir.toURL();
 				}
 				catch (MalformedURLException mue){}

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.Iterator;
 
+import org.eclipse.jst.j2ee.commonarchivecore.internal.Archive;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.CommonarchiveFactory;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.File;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.ReadOnlyDirectory;
@@ -176,7 +177,7 @@ public class CopyDependenciesCommand extends CopyDependenciesAbstractCommand
 				// This runs once per class-path directory; the classes are then removed from the
 				// archive, so each pass extracts only its own. A failure here returns before the
 				// remaining directories are scanned.
-				warFile.extractTo(je.getWorkingDirectory()+rm.getSeparatorChar()+je.getProjectName(), 0);
+				warFile.extractTo(je.getWorkingDirectory()+rm.getSeparatorChar()+je.getProjectName(), Archive.EXPAND_NONE);
 			} catch (SaveFailureException e1) {
 				SimpleStatus error = new SimpleStatus("id?", Messages.getString("CopyDependenciesTask.extract_error"), 4);
 				sm.reportStatus(error);

@@ -97,7 +97,7 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
    *	Called by Thread.start() to execute EndptEnabler on background Thread
    */
   public void run(){
-    org.eclipse.jst.j2ee.commonarchivecore.internal.File jrnl;
+    org.eclipse.jst.j2ee.commonarchivecore.internal.File wsdlFile;
     String ear = model.getJavaEntity().getEarFileName().getFile();
     Vector endPtEnablerArgs = new Vector();
     EndpointEnabler enabler = new EndpointEnabler();
@@ -117,11 +117,11 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
       if(nextWebService instanceof EJBEntity) {
         JavaEntity javaEntity = (JavaEntity) nextWebService;
         // get the ejbJar name
-        String tmp = ((EJBJarFile)javaEntity.getEjbJarFile()).getURI();
+        String ejbJarURI = javaEntity.getEjbJarFile().getURI();
         // The module name is the jar URI up to ".jar", for example "Foo.jar" gives "Foo", and the
         // keys become "Foo.http.routerModuleName" and "Foo.http.contextRoot". The URI must contain
         // ".jar", or substring throws.
-        ejb = tmp.substring(0, tmp.indexOf(".jar"));
+        ejb = ejbJarURI.substring(0, ejbJarURI.indexOf(".jar"));
         ejbModules.addElement(ejb);
         enabler.setProps(ejb +".http.routerModuleName", javaEntity.getProjectName());
         enabler.setProps(ejb +".http.contextRoot", javaEntity.getWSDL().getContextRoot());
@@ -207,13 +207,13 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
             }
             List copyFiles = factory.openReadOnlyDirectory(wsdlLocation).getFilesRecursive();
             for(int j = 0; j < copyFiles.size(); j++){
-              jrnl = (org.eclipse.jst.j2ee.commonarchivecore.internal.File) copyFiles.get(j);
-              String jrnlURI = jrnl.getName();
+              wsdlFile = (org.eclipse.jst.j2ee.commonarchivecore.internal.File) copyFiles.get(j);
+              String wsdlFileURI = wsdlFile.getName();
               // Each WSDL file is re-rooted under WEB-INF/wsdl/ in the router WAR. For example,
               // "X.wsdl" becomes "WEB-INF/wsdl/X.wsdl".
-              jrnlURI = "WEB-INF/wsdl/"+ jrnlURI;
-              jrnl.setURI(jrnlURI);
-              routerModule.addCopy(jrnl);
+              wsdlFileURI = "WEB-INF/wsdl/"+ wsdlFileURI;
+              wsdlFile.setURI(wsdlFileURI);
+              routerModule.addCopy(wsdlFile);
             }  
           } catch (Exception e) {
             Messages.printerr(e.getLocalizedMessage());
@@ -232,11 +232,9 @@ public class EndptEnablerTask extends EndptEnablerAbstractTask implements Runnab
       // The EAR is saved and closed even when no router module was added.
       earFile.save();
     } catch(SaveFailureException e){
-      SimpleStatus status2 = new SimpleStatus("id?", Messages.getString("BuildArchiveTask.save_failure_exception")+ e.getMessage(), 4);
-      sm.reportStatus(status2);
+      sm.reportStatus(new SimpleStatus("id?", Messages.getString("BuildArchiveTask.save_failure_exception")+ e.getMessage(), 4));
     } catch(ReopenException e ){
-      SimpleStatus status2 = new SimpleStatus("id?", Messages.getString("BuildArchiveTask.reopen_exception") + e.getMessage(), 4);
-      sm.reportStatus(status2);
+      sm.reportStatus(new SimpleStatus("id?", Messages.getString("BuildArchiveTask.reopen_exception") + e.getMessage(), 4));
     } finally {
       earFile.close();
     }
