@@ -202,9 +202,9 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 					// "EJB.class" is found, the whole run stops before anything is added for this
 					// entity.
 					updateClientXML(je);
-					EJBJarFile EJBJar = createEJBJarFile(je);
-					updateDescriptors(EJBJar, je);
-					addEJBToEar(EJBJar, je);
+					EJBJarFile ejbJarFile = createEJBJarFile(je);
+					updateDescriptors(ejbJarFile, je);
+					addEJBToEar(ejbJarFile, je);
 				}
 				else if (je.getClientType().toLowerCase().equals("application"))
 				{
@@ -557,8 +557,8 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			EJBClass = EJBClass.replace('/','.');
 			// Only the simple class name reaches ClientEditWSClientXMLTask; for example
 			// "pkg.sub.FooEJB" gives "FooEJB".
-			String s = EJBClass.substring(EJBClass.lastIndexOf(".") + 1);
-			ClientEditWSClientXMLTask et = new ClientEditWSClientXMLTask(model, s);
+			String ejbName = EJBClass.substring(EJBClass.lastIndexOf(".") + 1);
+			ClientEditWSClientXMLTask et = new ClientEditWSClientXMLTask(model, ejbName);
 			et.execute();
 		}
 		else
@@ -710,7 +710,7 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			ejb = ejb.replace('/','.');
 			// The bean takes the simple name of its class, for example "FooEJB". If the name has
 			// no dot, lastIndexOf gives -1 and the whole name is kept.
-			String s1 = ejb.substring(ejb.lastIndexOf(".") + 1);
+			String beanName = ejb.substring(ejb.lastIndexOf(".") + 1);
 
 			EJBJar ej = (EJBJar) ejbJar.getDeploymentDescriptor();
 			List lt = ej.getSessionBeans();
@@ -719,7 +719,7 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			// already hold at least one, or next() throws NoSuchElementException.
 			Session sb = (Session) it.next();
 
-			sb.setName(s1);
+			sb.setName(beanName);
 			sb.setTransactionType(TransactionType.get(1));
 			sb.setSessionType(SessionType.get(1));
 			sb.setHomeInterfaceName(home);
@@ -908,10 +908,10 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			st.setClassName(fullName);
 			servlet.setWebType(st);
 
-			ServletMapping sm = waFactory.createServletMapping();
-			sm.setUrlPattern(urlPattern);
-			sm.setWebApp(webApp);
-			sm.setServlet(servlet);
+			ServletMapping servletMapping = waFactory.createServletMapping();
+			servletMapping.setUrlPattern(urlPattern);
+			servletMapping.setWebApp(webApp);
+			servletMapping.setServlet(servlet);
 
 			// set web app bindings
 			WebAppBinding wab = (WebAppBinding) WebAppBindingsHelper.getWebAppBinding(servlet.getWebApp());
@@ -937,7 +937,7 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			ServletExtension servExt = (ServletExtension)wae.getServletExtension(servlet);
 			// Each servlet gets its own local transaction extension, linked through the servlet
 			// extension of the web app extension.
-			LocalTransaction lt = ((LocaltranFactoryImpl)new LocaltranFactoryImpl()).createLocalTransaction();
+			LocalTransaction lt = new LocaltranFactoryImpl().createLocalTransaction();
 			servExt.setLocalTransaction(lt);
 
 			lt.setUnresolvedAction(LocalTransactionUnresolvedActionKind.get(0));

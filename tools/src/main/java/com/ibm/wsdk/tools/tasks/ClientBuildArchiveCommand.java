@@ -254,7 +254,7 @@ protected EARFile openEarFile() {
 			ApplicationClientFile appJarFile;
 			try {
 				appJarFile = caFactory.openApplicationClientFile(je.getWorkingDirectory());
-            } catch (OpenFailureException openexg) {
+            } catch (OpenFailureException e) {
 			    throw new WSDKException(Messages.getString("ClientBuildArchiveTask.source_file_access"));
             }
 			
@@ -325,7 +325,7 @@ protected EARFile openEarFile() {
 
 			appClientFile.setExtensions(ApplicationClientExtensionsHelper.getApplicationClientExtension(appClientFile.getDeploymentDescriptor()));
 
-			module = (Module) app.getFirstModule(new StringBuffer().append(je.getProjectName()).append(".war").toString());
+			module = app.getFirstModule(new StringBuffer().append(je.getProjectName()).append(".war").toString());
 			if (module != null) {
 				//Remove the war from the list of war files
 				List warFiles = appArchive.getWARFiles();
@@ -369,8 +369,8 @@ protected EARFile openEarFile() {
             if (url != null) {
             	String urlString = url.getFile();
             	String className = urlString.substring(offset.length(), urlString.lastIndexOf(".class")).replace('/', '.');
-            	String fileName = className.substring(className.lastIndexOf(".") + 1);
-            	ClientEditWSClientXMLTask eca = new ClientEditWSClientXMLTask(model, fileName);
+            	String ejbName = className.substring(className.lastIndexOf(".") + 1);
+            	ClientEditWSClientXMLTask eca = new ClientEditWSClientXMLTask(model, ejbName);
             	eca.execute();
             } else {    	    	
             	throw new WSDKException(Messages.getString("ClientBuildArchiveTask.no_ejb_class"));
@@ -404,7 +404,7 @@ protected EARFile openEarFile() {
 				try {
 					ejbJarFile = caFactory.openEJBJarFile(je.getWorkingDirectory());
 					ejbJarFile.setURI(new StringBuffer().append(je.getProjectName()).append(".jar").toString());
-                } catch (OpenFailureException openexg) {
+                } catch (OpenFailureException e) {
 			    throw new WSDKException(Messages.getString("ClientBuildArchiveTask.source_file_access"));
                 }
 
@@ -477,8 +477,8 @@ protected EARFile openEarFile() {
 			// NoSuchElementException.
 			Session session = (Session) ejbJar.getSessionBeans().iterator().next();
 			session.setName(beanName);
-			session.setTransactionType(TransactionType.get(1));
-			session.setSessionType(SessionType.get(1));
+			session.setTransactionType(TransactionType.get(TransactionType.CONTAINER));
+			session.setSessionType(SessionType.get(SessionType.STATELESS));
 			session.setHomeInterfaceName(homeClassName);
 			session.setRemoteInterfaceName(remoteClassName);
 			session.setEjbClassName(ejbClassName);
@@ -533,7 +533,7 @@ protected EARFile openEarFile() {
 			abnd.setAppName(je.getProjectName());
 			appArchive.setBindings(abnd);
 
-			module = (Module) app.getFirstModule(new StringBuffer().append(je.getProjectName()).append(".war").toString());
+			module = app.getFirstModule(new StringBuffer().append(je.getProjectName()).append(".war").toString());
 			if (module != null) {
 				//Remove the war from the list of war files
 				List warFiles = appArchive.getWARFiles();
@@ -569,7 +569,7 @@ protected EARFile openEarFile() {
 			WARFile warFile;
 				try {
 					warFile = caFactory.openWARFile(je.getWorkingDirectory());
-                } catch (OpenFailureException openexg) {
+                } catch (OpenFailureException e) {
 			    throw new WSDKException(Messages.getString("ClientBuildArchiveTask.source_file_access"));
                 }
 			try {
@@ -612,13 +612,13 @@ protected EARFile openEarFile() {
 				WebApp webApp = warFile.getDeploymentDescriptor();
 				webApp.setDisplayName(displayName);
 
-				Servlet servlet = (Servlet) waFactory.createServlet();
+				Servlet servlet = waFactory.createServlet();
 				servlet.setDisplayName(servletDisplayName);
 				servlet.setServletName(servletName);
 				servlet.setWebApp(webApp);
 				servlet.setLoadOnStartup(new Integer(1));
 
-				ServletType servletType = (ServletType) waFactory.createServletType();
+				ServletType servletType = waFactory.createServletType();
 				servletType.setClassName(mainClassName);
 				servlet.setWebType(servletType);
 
@@ -668,7 +668,7 @@ protected EARFile openEarFile() {
 		protected void addToEARFile(WARFile warFile, String uri, JavaEntity je) {
 			// get module.
 			Application app = appArchive.getDeploymentDescriptor();
-			Module module = (Module) app.getFirstModule(uri);
+			Module module = app.getFirstModule(uri);
 			if (module != null) {
 				//Remove the war from the list of war files
 				List warFiles = appArchive.getWARFiles();
@@ -685,7 +685,7 @@ protected EARFile openEarFile() {
 			ModuleRef mf = null;
 			try {
 				// A duplicate leaves no module to set the context root on, so it ends the build.
-				mf = appArchive.addCopyRef((ModuleFile) warFile);
+				mf = appArchive.addCopyRef(warFile);
 				mf.setURI(uri);
 
 			} catch (DuplicateObjectException e) {

@@ -82,14 +82,14 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 			BasicElement be = (BasicElement) elements.nextElement();
 			if (be instanceof BeanEntity) {
 				if (((BeanEntity) be).getClientType().equals("servlet")) {
-					servletEntities.addElement((BeanEntity) be);
+					servletEntities.addElement(be);
 				}
 				if (((BeanEntity) be).getClientType().equals("application")) {
-					appEntities.addElement((BeanEntity) be);
+					appEntities.addElement(be);
 				}
 			}
 			if (be instanceof EJBEntity) {
-				ejbEntities.addElement((EJBEntity) be);
+				ejbEntities.addElement(be);
 			}
 		}
 	}
@@ -460,9 +460,9 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 				for (int i = 0; i < lst.size(); i++) {
 					org.eclipse.jst.j2ee.commonarchivecore.internal.File f = (org.eclipse.jst.j2ee.commonarchivecore.internal.File) lst
 							.get(i);
-					String it = f.getName().toLowerCase();
-					if (it.endsWith(".ear") || it.endsWith(".java")
-							|| it.endsWith(".war") || it.endsWith(".ear.backup")) {
+					String name = f.getName().toLowerCase();
+					if (name.endsWith(".ear") || name.endsWith(".java")
+							|| name.endsWith(".war") || name.endsWith(".ear.backup")) {
 						filestobeRemoved.add(f);
 					}
 				}
@@ -493,7 +493,7 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 						.toString();
 
 				// now we build the web.xml
-				WebApp webApp = (WebApp) warfile.getDeploymentDescriptor();
+				WebApp webApp = warfile.getDeploymentDescriptor();
 				// All servlets share one WebApp, so the display name ends up as the last servlet
 				// entity's project name.
 				webApp.setDisplayName(displayName);
@@ -516,12 +516,12 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 				servletMapping.setServlet(servlet);
 
 				WebAppBinding webAppBind = WebAppBindingsHelper
-						.getWebAppBinding((WebApp) servlet.getWebApp());
+						.getWebAppBinding(servlet.getWebApp());
 				webAppBind.setVirtualHostName("default_host");
 				warfile.setBindings(webAppBind);
 
 				WebAppExtension webAppExtension = WebAppExtensionsHelper
-						.getWebAppExtension((WebApp) servlet.getWebApp());
+						.getWebAppExtension(servlet.getWebApp());
 				webAppExtension.setReloadInterval(3);
 				webAppExtension.setReloadingEnabled(true);
 				webAppExtension.setFileServingEnabled(true);
@@ -533,7 +533,7 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 				webAppExtension.setDefaultErrorPage(null);
 				webAppExtension.setAdditionalClassPath(null);
 
-				ServletExtension servletEx = (ServletExtension) webAppExtension
+				ServletExtension servletEx = webAppExtension
 						.getServletExtension(servlet);
 
 				//add LocalTransaction to ServletExtension
@@ -564,13 +564,12 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 	protected void updateDescriptors(EJBJarFile archive) {
 
 		Session session = null;
-		TransactionType transactionType = null;
 
 		// Maps from wsdl file to [session bean name, home interface name,
 		// remote
 		// interface name, bean class name] list
 		HashMap mappings = new HashMap();
-		String wsdlDir;
+		String wsdlOutput;
 
 		for (int i = 0; i < ejbEntities.size(); i++) {
 			JavaEntity javaEntity = (JavaEntity) ejbEntities.get(i);
@@ -585,13 +584,13 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 				// this runs.
 				workingDirURL = baseURL;
 			}
-			URL hiInterfaceURL = Util.findPathFragment(workingDirURL,
+			URL homeInterfaceURL = Util.findPathFragment(workingDirURL,
 					"Home.class", env);
 			String homeInterfaceName = null;
 
-			if (hiInterfaceURL != null) {
+			if (homeInterfaceURL != null) {
 				// Get rid of the Home.class ending.
-				homeInterfaceName = hiInterfaceURL.toString();
+				homeInterfaceName = homeInterfaceURL.toString();
 				// Strips the working-directory URL prefix and everything from ".class" on. For
 				// example, working dir "file:/w/" and "file:/w/com/x/FooHome.class" give
 				// "com/x/FooHome", then "com.x.FooHome". This relies on the found URL starting
@@ -653,25 +652,25 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 			String sessionBeanName = beanClassName.replace('.', '_');
 
 			// Save in mappings.
-			wsdlDir = javaEntity.getWSDL().getOutput();
+			wsdlOutput = javaEntity.getWSDL().getOutput();
 			// The key is the WSDL output path from its last "META-INF" onward, with separators
 			// turned into '/'. For example ".../__WSDK_EJB_ctemp__/META-INF/wsdl/Svc.wsdl" becomes
 			// "META-INF/wsdl/Svc.wsdl". It has to equal the wsdl-file of a session's first
 			// service-ref in the merged ejb-jar.xml. Two entities whose WSDL files share a name
 			// map to one key, and the later entity wins.
-			mappings.put(wsdlDir
-					.substring(wsdlDir.lastIndexOf("META-INF")).replace(
+			mappings.put(wsdlOutput
+					.substring(wsdlOutput.lastIndexOf("META-INF")).replace(
 							File.separatorChar, '/'), new String[] {
 					sessionBeanName, homeInterfaceName, remoteInterfaceName,
 					beanClassName });
 		}
 
-		EJBJar ejbJar = (EJBJar) archive.getDeploymentDescriptor();
+		EJBJar ejbJar = archive.getDeploymentDescriptor();
 		List sessions = ejbJar.getSessionBeans();
 		
 		for (Iterator sit = sessions.iterator(); sit.hasNext();) {
 			session = (Session) sit.next();
-			List serviceRefs = ((Session) session).getServiceRefs();
+			List serviceRefs = session.getServiceRefs();
 			// Only the first service-ref of each session is used to find its names. A session bean
 			// with no service-refs makes get(0) throw.
 			ServiceRef ref = (ServiceRef) serviceRefs.get(0);
@@ -685,9 +684,8 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 
 			// Set names in session bean.
 			session.setName(sessionBeanName);
-			transactionType  = TransactionType.get(1);
-			session.setTransactionType(transactionType);
-			session.setSessionType(SessionType.get(1));
+			session.setTransactionType(TransactionType.get(TransactionType.CONTAINER));
+			session.setSessionType(SessionType.get(SessionType.STATELESS));
 			session.setHomeInterfaceName(homeInterfaceName);
 			session.setRemoteInterfaceName(remoteInterfaceName);
 			session.setEjbClassName(beanClassName);
@@ -710,7 +708,7 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 							.toString());
 
 			// Set EJBJarExtensions
-			EJBJarExtension exts = (EJBJarExtension) EjbExtensionsHelper
+			EJBJarExtension exts = EjbExtensionsHelper
 					.getEJBJarExtension(ejbJar);
 			ejbComponent.getExtensions().setEjbJarExtension(exts);
 		}
