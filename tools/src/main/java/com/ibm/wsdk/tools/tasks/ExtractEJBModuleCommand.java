@@ -24,6 +24,7 @@ import org.eclipse.jst.j2ee.commonarchivecore.internal.exception.OpenFailureExce
 import org.eclipse.jst.j2ee.commonarchivecore.internal.exception.SaveFailureException;
 import org.eclipse.jst.j2ee.commonarchivecore.internal.impl.CommonarchiveFactoryImpl;
 import org.eclipse.jst.j2ee.ejb.Session;
+import org.eclipse.jst.j2ee.ejb.SessionType;
 
 /**
  * Copies the implementation EAR, finds the stateless session bean with the configured remote interface and extracts
@@ -61,15 +62,15 @@ public class ExtractEJBModuleCommand extends ExtractEJBModuleAbstractCommand
 		caFactory = CommonarchiveFactoryImpl.getActiveFactory();
 		String remoteName = je.getRemoteName();
 		// baseURL is the destination directory for the copied implementation archive.
-		URL earFile = baseURL;
+		URL earDir = baseURL;
 		URL copySrc;
 		URL copyDst;
 		try {
-			// copyDst must name the file that copyFiles places in earFile, because that is the
+			// copyDst must name the file that copyFiles places in earDir, because that is the
 			// file renamed below.
 			copySrc = rm.appends(je.getImplLocation(), je.getImplName());
-			copyDst = rm.appends( earFile, je.getImplName());
-			Status status = Util.copyFiles( new URL[] { copySrc }, earFile, true, environment );
+			copyDst = rm.appends( earDir, je.getImplName());
+			Status status = Util.copyFiles( new URL[] { copySrc }, earDir, true, environment );
 			if ( status.getSeverity() == 4)
 				return status;
 			// Renamed to the EAR file name so that the openEARFile call below reads the copied
@@ -101,7 +102,7 @@ public class ExtractEJBModuleCommand extends ExtractEJBModuleAbstractCommand
 	        {
 	        	session = (Session)sessionBeans.next();
 	        	// stateless session bean with the requested remote interface
-	        	if (session.getSessionType().getValue() == 1
+	        	if (session.getSessionType().getValue() == SessionType.STATELESS
 	        		&& session.getRemoteInterfaceName() != null
 	        		&& session.getRemoteInterfaceName().equals(remoteName))
 	        	{
@@ -119,7 +120,7 @@ public class ExtractEJBModuleCommand extends ExtractEJBModuleAbstractCommand
 		try {
 			// Only the module holding the matched bean is extracted here. The EAR's other jars go
 			// to a separate folder below.
-			ejbJarFile.extractTo(je.getWorkingDirectory()+rm.getSeparatorChar()+je.getProjectName(), 126);
+			ejbJarFile.extractTo(je.getWorkingDirectory()+rm.getSeparatorChar()+je.getProjectName(), Archive.EXPAND_ALL);
 		} catch (SaveFailureException e) {
 			return new SimpleStatus("id?",Messages.getString("ExtractEJBModuleTask.extract_error"), 4);
 		}
@@ -136,7 +137,7 @@ public class ExtractEJBModuleCommand extends ExtractEJBModuleAbstractCommand
 			// FIXME - Trying to decide which files to extract by merely checking the file extension is very unreliable     	
 			if (archive.getName().endsWith(".jar") && ! archive.getName().equals(ejbJarFile.getName()))
 				try {
-					archive.extractTo(jarDir, 126);
+					archive.extractTo(jarDir, Archive.EXPAND_ALL);
 				} catch (SaveFailureException e) {
 					return new SimpleStatus("id?",Messages.getString("ExtractEJBModuleTask.extract_error"), 4);
 				}

@@ -70,28 +70,28 @@ public class InsertEJBModuleCommand extends InsertEJBModuleAbstractCommand
 		
 		eArchive.getDeploymentDescriptor().setDisplayName(displayName);
 
-		EJBJarFile ejbJarFile = (EJBJarFile)je.getEjbJarFile();
-		ReadOnlyDirectory rwDir = null;
+		EJBJarFile ejbJarFile = je.getEjbJarFile();
+		ReadOnlyDirectory projectDir = null;
 		
 			try {
-				rwDir = caFactory.openReadOnlyDirectory(workingDir+rm.getSeparatorChar()+projectName);
+				projectDir = caFactory.openReadOnlyDirectory(workingDir+rm.getSeparatorChar()+projectName);
 			} catch (IOException error) {
 				SimpleStatus status = new SimpleStatus("id?", Messages.getString("InsertEJBModuleTask.source_file_access"), 4);
 				sm.reportStatus(status);
 				return status;
 			}
 			
-			Collection themFiles = rwDir.getFilesRecursive();
+			Collection themFiles = projectDir.getFilesRecursive();
 			Iterator fileIterator = themFiles.iterator();
 			// The project's own archive, e.g. "Svc.ear" for project "Svc", is skipped so it is not
 			// packed into the module it comes from.
-			String earNamePrefix = this.model.getJavaEntity().getProjectName()+ ".ear";
+			String earFileName = this.model.getJavaEntity().getProjectName()+ ".ear";
 		while (fileIterator.hasNext())
 		{
 			// catch a dup object exception since dup names are a way of life
 			File fileObject = (File)fileIterator.next();
 			String fileName = fileObject.getName();
-			if (!fileName.equals(earNamePrefix))
+			if (!fileName.equals(earFileName))
 			{
 				try {
 					// On a name clash the entry already in the module is kept.
@@ -115,7 +115,7 @@ public class InsertEJBModuleCommand extends InsertEJBModuleAbstractCommand
 		x = 0;
 		// Matches are collected first and removed afterwards. Removing while indexing through
 		// fileList would shift the entries and skip some of them.
-		Vector ownFiles = new Vector();
+		Vector archivesToRemove = new Vector();
 		EList fileList = ejbJarFile.getFiles();
 		if (fileList != null)
 		{
@@ -130,12 +130,12 @@ public class InsertEJBModuleCommand extends InsertEJBModuleAbstractCommand
 					name.endsWith(".war") ||
 					name.endsWith(".ear.backup")
 				)
-					ownFiles.add(file);
+					archivesToRemove.add(file);
 			}
 		}
 		
-		for (x=0;x<ownFiles.size();x++)
-			ejbJarFile.remove((File)ownFiles.get(x));
+		for (x=0;x<archivesToRemove.size();x++)
+			ejbJarFile.remove((File)archivesToRemove.get(x));
 
 		ejbJarFile.setContainer(eArchive);
 		// Saving Part

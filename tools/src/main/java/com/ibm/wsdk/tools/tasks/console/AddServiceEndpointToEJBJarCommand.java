@@ -8,7 +8,6 @@ import com.ibm.wsdk.tools.tasks.internal.AddServiceEndpointToEJBJarAbstractComma
 
 import java.util.List;
 
-import org.eclipse.jst.j2ee.commonarchivecore.internal.EJBJarFile;
 import org.eclipse.jst.j2ee.ejb.Session;
 
 /**
@@ -29,7 +28,7 @@ public class AddServiceEndpointToEJBJarCommand extends AddServiceEndpointToEJBJa
    */
   public Status execute(Environment env) {
     // Only session beans are searched; other bean kinds in the descriptor are never updated.
-    List sessions = ((EJBJarFile) dm.getJavaEntity().getEjbJarFile()).getDeploymentDescriptor().getSessionBeans();
+    List sessions = dm.getJavaEntity().getEjbJarFile().getDeploymentDescriptor().getSessionBeans();
     String remoteName = dm.getJavaEntity().getRemoteName();
     Session ejb = null;
     for(int i = 0; i < sessions.size(); i++){
