@@ -526,10 +526,10 @@ public class ClientInstantiateModelTask {
             // Turns the class name into a path, e.g. "pkg.Remote" becomes
             // <project>/pkg/Remote.class. If that file is missing,
             // <project>/META-INF/classes/pkg/Remote.class is tried.
-            String riPath = project + File.separatorChar + ri.replace(new String(".").charAt(0), File.separatorChar) + ".class";
+            String riPath = project + File.separatorChar + ri.replace('.', File.separatorChar) + ".class";
             File riFile = new File(riPath);
             if (!riFile.exists()) {
-                riPath = project + File.separatorChar + "META-INF" + File.separatorChar + "classes" + File.separatorChar + ri.replace(new String(".").charAt(0), File.separatorChar) + ".class";
+                riPath = project + File.separatorChar + "META-INF" + File.separatorChar + "classes" + File.separatorChar + ri.replace('.', File.separatorChar) + ".class";
             }
             riFile = new File(riPath);
             if (!riFile.exists()) {
@@ -538,16 +538,16 @@ public class ClientInstantiateModelTask {
         }
         
         if (main != null) {
-            String mainPath = project + File.separatorChar + main.replace(new String(".").charAt(0), File.separatorChar) + ".class";
+            String mainPath = project + File.separatorChar + main.replace('.', File.separatorChar) + ".class";
             File mainFile = new File(mainPath);
             if (!mainFile.exists()) {
-                mainPath = project + File.separatorChar + "META-INF" + File.separatorChar + "classes" + File.separatorChar + main.replace(new String(".").charAt(0), File.separatorChar) + ".class";
+                mainPath = project + File.separatorChar + "META-INF" + File.separatorChar + "classes" + File.separatorChar + main.replace('.', File.separatorChar) + ".class";
             }
             mainFile = new File(mainPath);
             // Servlet clients are also looked up under WEB-INF/classes.
             if (!mainFile.exists()) {
                 if (clientType.toLowerCase().equals("servlet")) {
-                    mainPath = project + File.separatorChar + "WEB-INF" + File.separatorChar + "classes" + File.separatorChar + main.replace(new String(".").charAt(0), File.separatorChar) + ".class";
+                    mainPath = project + File.separatorChar + "WEB-INF" + File.separatorChar + "classes" + File.separatorChar + main.replace('.', File.separatorChar) + ".class";
                     mainFile = new File(mainPath);
                 }
                 if (!mainFile.exists()) {
@@ -571,8 +571,7 @@ public class ClientInstantiateModelTask {
         if (foundMetaInf) {
             // The web service name is the EAR file name without ".ear", e.g. "out/MyApp.ear" gives
             // "MyApp".
-            File temp = new File(earFile);
-            String webS = temp.getName();
+            String webS = new File(earFile).getName();
             if (webS.endsWith(".ear")) {
                 webS = webS.substring(0,webS.indexOf(".ear"));
             }
@@ -703,15 +702,14 @@ public class ClientInstantiateModelTask {
     /**
      * Copies wsdl to the appropriate directory.
      */
-    private void copyInput(String project, String user, String password) {
-        // The parameter named project is the destination directory. Credentials are used only when
-        // both user and password are set.
+    private void copyInput(String destDir, String user, String password) {
+        // Credentials are used only when both user and password are set.
         try {
             if (user != null && password != null) {
-                ConsoleUtil.uriCopy(wsdl, project, user, password);
+                ConsoleUtil.uriCopy(wsdl, destDir, user, password);
             }
             else {
-                ConsoleUtil.uriCopy(wsdl, project);
+                ConsoleUtil.uriCopy(wsdl, destDir);
             }
             
             File wsdlFile = new File(wsdl);
@@ -754,7 +752,7 @@ public class ClientInstantiateModelTask {
         
         if (pathFragment == null) {
             if (verbose.toLowerCase().equals("true")) {
-                Messages.println(Messages.getFormattedString("ClientInstantiateModelTask.skipping_dir", new Object[] {new String(project)}));
+                Messages.println(Messages.getFormattedString("ClientInstantiateModelTask.skipping_dir", new Object[] {project}));
             }
             return;
         }

@@ -508,7 +508,7 @@ public class CreateNewBuildScriptTask
     private String getSysClassPath()
     {
         Properties wsdkProps = new Properties();
-        String cp = new String();
+        String cp = "";
         String property = null;
         
         // need to find out if a special properties file has been set by wsad
@@ -538,9 +538,9 @@ public class CreateNewBuildScriptTask
         // "default" location underneath WAS_HOME
         else
         {
-            final String fileName = new String( WAS_HOME + File.separatorChar
+            final String fileName = WAS_HOME + File.separatorChar
                     + "properties" + File.separatorChar
-                    + "wsdk.properties" );
+                    + "wsdk.properties";
             try
             {
                 InputStream in = new BufferedInputStream( new FileInputStream(

@@ -86,8 +86,7 @@ public class Java2WSDLMasterTask extends BeanEmitterTask {
 	boolean wsdlExists = false;
 	String wsdlFileName = model.getJavaEntity().getWSDL().getOutput();
 	if (wsdlFileName != null) {
-		File tmpWSDLFile = new File(wsdlFileName);
-		wsdlExists = tmpWSDLFile.exists();
+		wsdlExists = new File(wsdlFileName).exists();
 	}
 
 	if (!wsdlExists) {
@@ -191,14 +190,14 @@ public class Java2WSDLMasterTask extends BeanEmitterTask {
     );
     converter.setServicePortName(model.getJavaEntity().getWSDL().getServicePortName());
     converter.setJavaContext(JavaContext.createJavaContext());
-    String wsdl = model.getJavaEntity().getWSDL().getStyle();
+    String style = model.getJavaEntity().getWSDL().getStyle();
     // "wrapped", in any case, maps to Document style with the wrapped flag set. Any other style is
     // passed through unchanged with wrapped off.
-    if (wsdl.equalsIgnoreCase("wrapped")) {
+    if (style.equalsIgnoreCase("wrapped")) {
       converter.setStyle("Document");
       converter.setWrapped(true);
     } else {
-      converter.setStyle(wsdl);
+      converter.setStyle(style);
       converter.setWrapped(false);
     }
     converter.setUse(model.getJavaEntity().getWSDL().getUse());

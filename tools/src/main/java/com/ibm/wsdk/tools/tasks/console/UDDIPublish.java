@@ -542,8 +542,8 @@ public class UDDIPublish {
 		try {
 			BindingDetail returnedBind = proxy.save_binding(myAuthInfo, bindingTemplateVector);
 
-			Vector bindingTemplateVector2 = returnedBind.getBindingTemplateVector();
-			Enumeration bindingTemplateEnum = bindingTemplateVector2.elements();
+			Vector returnedBindingTemplates = returnedBind.getBindingTemplateVector();
+			Enumeration bindingTemplateEnum = returnedBindingTemplates.elements();
 			BindingTemplate returnedBindingTemplate = (BindingTemplate) bindingTemplateEnum.nextElement();
 
 			bindingKey = returnedBindingTemplate.getBindingKey(); // save for

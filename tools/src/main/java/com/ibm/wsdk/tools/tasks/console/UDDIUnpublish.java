@@ -183,8 +183,7 @@ public class UDDIUnpublish {
       if (WAS7ClientKeyFile == null || WAS7ClientKeyFile.equals("") || !jksFile.exists()) {
         throw new WSDKException(Messages.getString("UDDIPublish.no_client_key_file"));
       }
-      String clientKeyFile = WAS7ClientKeyFile;
-      System.setProperty("javax.net.ssl.trustStore", clientKeyFile);
+      System.setProperty("javax.net.ssl.trustStore", WAS7ClientKeyFile);
       System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
 
       // The handler package must be set before the https URL is created below, because URL
@@ -871,8 +870,7 @@ public class UDDIUnpublish {
    * @throws MalformedURLException thrown if URL is in incorrect format.
    */
   private final URL createURL(String urlString) throws MalformedURLException {
-    URL url = new URL(urlString); 
-    return url;
+    return new URL(urlString);
   }
 
   /**

@@ -11,7 +11,6 @@ import com.ibm.wsdk.tools.datamodel.KeyToolsDataModel;
 
 import java.io.File;
 
-import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.jem.java.util.JavaContext;
 
 /**
@@ -72,8 +71,8 @@ public class WSDL2JavaMasterTask extends BeanEmitterTask {
         try{
             
             // booleanClass is filled on the first run and then reused by every instance. If
-            // getMethod throws NoSuchMethodException, control jumps past line 80 and relative
-            // namespaces stay at the WSDL2Java default.
+            // getMethod throws NoSuchMethodException, control skips the allowRelativeNamespace call
+            // below and relative namespaces stay at the WSDL2Java default.
             wsdl2java.getClass().getMethod("allowRelativeNamespace", new Class[] {
                 booleanClass == null ?
                 (
@@ -176,8 +175,7 @@ public class WSDL2JavaMasterTask extends BeanEmitterTask {
             // Any Throwable from building the Java context is swallowed. In that case
             // setIntrospect(true) is never called either.
             try{
-                ResourceSet javacontext = JavaContext.createJavaContext();
-                wsdl2java.setJavaContext(javacontext);
+                wsdl2java.setJavaContext(JavaContext.createJavaContext());
                 wsdl2java.setIntrospect(true);
             }catch(Throwable ex){
                 // Do nothing silently
