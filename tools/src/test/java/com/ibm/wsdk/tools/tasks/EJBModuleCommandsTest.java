@@ -47,7 +47,8 @@ public class EJBModuleCommandsTest {
 	private File dest, work;
 
 	// impl/Impl.ear: CalcEJB.jar (a local-only session, then stateless Calc and Calc2 with the
-	// remote calc.Calc, and the compiled calc.CalcBean) and Util.jar; then job 1 on it.
+	// remote calc.Calc, and the compiled calc.CalcBean) and Util.jar; then ExtractEJBModuleCommand
+	// on it.
 	private Status extract(KeyToolsDataModel m, String remoteName) throws Exception {
 		File impl = tmp.newFolder("impl"), classes = tmp.newFolder("classes"), util = tmp.newFolder("util");
 		dest = tmp.newFolder("dest");
