@@ -736,7 +736,7 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			enBind.setModuleBinding(jarBind);
 			// The JNDI name is the home interface name with dots turned into slashes under "ejb/";
 			// for example a home of "pkg.sub.FooHome" gives "ejb/pkg/sub/FooHome".
-			String jndiName = "ejb/" + home.replace(new String(".").charAt(0), new String("/").charAt(0));
+			String jndiName = "ejb/" + home.replace('.', '/');
 			enBind.setJndiName(jndiName);
 			//-----
 			EJBJarExtension jarExt = EjbExtensionsHelper.getEJBJarExtension(ej);
@@ -886,7 +886,7 @@ public class ClientBuildArchiveCommand extends AbstractCommand
 			String fullName = je.getMain();
 			// The servlet name is the main class with dots turned into underscores; for example
 			// "pkg.Main" gives "pkg_Main".
-			String linkName = fullName.replace(new String(".").charAt(0), new String("_").charAt(0));
+			String linkName = fullName.replace('.', '_');
 			String warDisplayName = je.getProjectName();
 			String servletDisplayName = je.getProjectName();
 			// The URL pattern uses the simple name of the main class; for example "pkg.Main" gives

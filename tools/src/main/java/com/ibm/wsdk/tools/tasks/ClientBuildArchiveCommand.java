@@ -493,8 +493,7 @@ protected EARFile openEarFile() {
 			// The JNDI name is "ejb/" followed by the home interface name with dots as slashes.
 			// For example, "com.x.CalcHome" becomes "ejb/com/x/CalcHome".
 			enterpriseBeanBinding.setJndiName(new StringBuffer().append("ejb/").append(
-            homeClassName.replace(new String(".").charAt(0),
-            new String("/").charAt(0))).toString());
+            homeClassName.replace('.', '/')).toString());
 
 			EJBJarExtension ejbJarExtension = EjbExtensionsHelper.getEJBJarExtension(ejbJar);			
 			ejbComponent.getExtensions().setEjbJarExtension(ejbJarExtension);
@@ -601,8 +600,7 @@ protected EARFile openEarFile() {
 				// uses its simple name. For example, "com.x.CalcServlet" gives "com_x_CalcServlet"
 				// and "servlet-client/CalcServlet". A main class without a dot keeps its whole
 				// name in the pattern.
-				String servletName = mainClassName.replace(new String(".").charAt(0),
-				new String("_").charAt(0));
+				String servletName = mainClassName.replace('.', '_');
 				String displayName = je.getProjectName();
 				String servletDisplayName = je.getProjectName();
 				String uriPattern = new StringBuffer().append(

@@ -478,8 +478,7 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 
 				String className = beEntity.getMain();
 				// For example main class "com.x.Client" gives servlet name "com_x_Client".
-				String servletName = className.replace(new String(".")
-						.charAt(0), new String("_").charAt(0));
+				String servletName = className.replace('.', '_');
 				String displayName = beEntity.getProjectName();
 
 				// The url-pattern is <projectName>/<simple name of the main class>
@@ -702,9 +701,7 @@ public class ClientBuildSingleArchiveCommand extends ClientBuildArchiveCommand {
 			eb
 					.setJndiName(new StringBuffer("ejb/")
 							.append(
-									homeInterfaceName.replace(new String(".")
-											.charAt(0), 
-											new String("/").charAt(0)))
+									homeInterfaceName.replace('.', '/'))
 							.toString());
 
 			// Set EJBJarExtensions

@@ -194,7 +194,7 @@ public class ZipUtil {
 		        //create folder structure for the zip file.
 			    StringTokenizer st = new StringTokenizer(zipFullPath, File.separator);
 			    int max = st.countTokens();
-			    String newFolder = zipFullPath.startsWith(File.separator) ? File.separator : new String();
+			    String newFolder = zipFullPath.startsWith(File.separator) ? File.separator : "";
 			    // Joins every token except the last, the zip's own name, to get its parent folder.
 			    for(int i=0; i < max - 1;i++) newFolder=newFolder+st.nextToken()+File.separator;
 			    File file = new File(newFolder);
